@@ -89,17 +89,20 @@ public class Activity extends BaseActivity implements SessionManagerListener {
 	@Override
 	protected void handleInternalUri(Uri uri) {
 		String host = uri.getHost();
+		// Runs a pending root fragment transaction (auto-login on a cold start) before the lookup.
+		getSupportFragmentManager().executePendingTransactions();
+		RootFragment rootFragment = getFragment(RootFragment.class);
 
-		if (StringUtils.equalsIgnoreCase(host, "home")) {
-			((RootFragment) getFragment(RootFragment.class)).setNavigationItem(0);
-		} else if (StringUtils.equalsIgnoreCase(host, "collection")) {
-			((RootFragment) getFragment(RootFragment.class)).setNavigationItem(1);
-		} else if (StringUtils.equalsIgnoreCase(host, "channel")) {
-			((RootFragment) getFragment(RootFragment.class)).setNavigationItem(2);
-		} else if (StringUtils.equalsIgnoreCase(host, "live")) {
-			((RootFragment) getFragment(RootFragment.class)).setNavigationItem(3);
-		} else if (StringUtils.equalsIgnoreCase(host, "discover")) {
-			((RootFragment) getFragment(RootFragment.class)).setNavigationItem(4);
+		if (rootFragment != null && StringUtils.equalsIgnoreCase(host, "home")) {
+			rootFragment.setNavigationItem(0);
+		} else if (rootFragment != null && StringUtils.equalsIgnoreCase(host, "collection")) {
+			rootFragment.setNavigationItem(1);
+		} else if (rootFragment != null && StringUtils.equalsIgnoreCase(host, "channel")) {
+			rootFragment.setNavigationItem(2);
+		} else if (rootFragment != null && StringUtils.equalsIgnoreCase(host, "live")) {
+			rootFragment.setNavigationItem(3);
+		} else if (rootFragment != null && StringUtils.equalsIgnoreCase(host, "discover")) {
+			rootFragment.setNavigationItem(4);
 		} else if (StringUtils.equalsIgnoreCase(host, "asset")) {
 			((AssetFragment) addFragment(AssetFragment.class)).setAsset(Long.parseLong(uri.getPath().substring(1)));
 		} else if (StringUtils.equalsIgnoreCase(host, "category")) {

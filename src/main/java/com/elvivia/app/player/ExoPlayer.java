@@ -150,10 +150,10 @@ public class ExoPlayer extends MediaPlayer implements LogSource, com.google.andr
     @Override
     public void play() throws Exception {
         player.setPlayWhenReady(true);
-        // Seeks to initPosition on every call while it is above zero, including resumes after
-        // pause.
+        // Seeks to initPosition on the first play only, so a resume after pause keeps its position.
         if (initPosition > 0) {
             seekTo(initPosition);
+            initPosition = 0;
         }
     }
 
