@@ -3,9 +3,11 @@ package com.elvivia.app;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.net.Uri;
 import android.os.Looper;
 import android.preference.PreferenceManager;
+import android.provider.Settings;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +42,8 @@ public class Host {
 
     /** Creates the launcher Activity, as a launch with the given URI would, after storing a login as an earlier run would have. */
     public static Activity launch(String uri, String user, String password) {
+        // A device has an ANDROID_ID, which the app sends in X-FL-Device-Id; Robolectric's has none.
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "robolectric");
         if (user != null)
             new Preferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())).setLogin(new Login(user, password));
         Intent intent = new Intent(Intent.ACTION_MAIN);
@@ -72,7 +76,7 @@ public class Host {
     }
 
     private static void texts(View view, StringBuilder text) {
-        if (!view.isShown())
+        if (!view.isShown() || !view.getGlobalVisibleRect(new Rect()))
             return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0)
             text.append(((TextView) view).getText()).append('\n');
@@ -85,6 +89,9 @@ public class Host {
     public static void png(android.app.Activity activity, String file) throws Exception {
         View root = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        // The first draw starts Fresco's fade-in, the second shows the images.
+        root.draw(new Canvas(bitmap));
+        run(500);
         root.draw(new Canvas(bitmap));
         try (FileOutputStream out = new FileOutputStream(file)) {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
