@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import com.elvivia.app.models.Login;
 
+import org.greenrobot.eventbus.EventBus;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
@@ -30,6 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 public class Host {
     public static StubServer server;
+    private static Activity last;
 
     /** Starts the stub server once and points the app's API and VAST base URLs at it. */
     public static StubServer server(int port) throws java.io.IOException {
@@ -49,7 +51,10 @@ public class Host {
         Intent intent = new Intent(Intent.ACTION_MAIN);
         if (uri != null)
             intent = new Intent(Intent.ACTION_VIEW, Uri.parse(uri));
-        Activity activity = Robolectric.buildActivity(Activity.class, intent).setup().get();
+        // An earlier test's activity stays on the default event bus; it must not see this test's events.
+        if (last != null && EventBus.getDefault().isRegistered(last))
+            EventBus.getDefault().unregister(last);
+        Activity activity = last = Robolectric.buildActivity(Activity.class, intent).setup().get();
         run(2500);
         return activity;
     }
