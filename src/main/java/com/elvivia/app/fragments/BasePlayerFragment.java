@@ -1198,17 +1198,17 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
 
                 ui.id(R.id.Duration).text(com.peldelio.framework.utilities.StringUtils.secondsToHumanShort(durationSeconds));
                 ui.id(R.id.Duration).visible();
-
-                if (item.onPositionChangedListener != null)
-                {
-                    item.onPositionChangedListener.onPositionChangedListener(mediaPlayer, positionSeconds, durationSeconds);
-                }
             }
             else
             {
                 ui.id(R.id.Position).gone();
                 ui.id(R.id.SeekBar).gone();
                 ui.id(R.id.Duration).gone();
+            }
+            // Also for items that hide the position, such as the ad and its quartile tracking.
+            if (duration > 1 && item.onPositionChangedListener != null)
+            {
+                item.onPositionChangedListener.onPositionChangedListener(mediaPlayer, (int) mediaPlayer.getPosition() / 1000, duration / 1000);
             }
 
             ui.id(R.id.PlayButton).visible(item.pausable && state == MediaPlayer.PlaybackStateType.Paused);
