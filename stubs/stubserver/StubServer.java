@@ -32,8 +32,9 @@ public class StubServer {
     public final List<String> log = Collections.synchronizedList(new ArrayList<String>());
     public final List<JsonNode> eventlogs = Collections.synchronizedList(new ArrayList<JsonNode>());
     public long sessionLifetimeMillis = 3600000L;
+    public volatile Map<String, List<String>> lastHeaders;
 
-    private final HttpServer http;
+    private HttpServer http;
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "stubserver");
         t.setDaemon(true);
@@ -100,10 +101,19 @@ public class StubServer {
             long uid = Long.parseLong(e.getKey());
             for (JsonNode r : e.getValue()) mine(uid).put(r.get("asset_id").asLong(), (ObjectNode) relation(uid, r.get("asset_id").asLong()).setAll((ObjectNode) r));
         }
+        listen(port);
+    }
+
+    private void listen(int port) throws IOException {
         http = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         http.createContext("/", this::handle);
         http.setExecutor(pool);
         http.start();
+    }
+
+    /** After stop(): listens on the same port again, with sessions and relations kept. */
+    public void restart() throws IOException {
+        listen(port());
     }
 
     public int port() {
@@ -116,7 +126,6 @@ public class StubServer {
 
     public void stop() {
         http.stop(0);
-        pool.shutdownNow();
     }
 
     // Reads a data file; every "<name>_offset" field becomes "<name>" = now + offset (seconds).
@@ -162,6 +171,7 @@ public class StubServer {
 
     private void handle(HttpExchange ex) throws IOException {
         URI u = ex.getRequestURI();
+        lastHeaders = ex.getRequestHeaders();
         Req r = new Req();
         r.ex = ex;
         Reply rep;
