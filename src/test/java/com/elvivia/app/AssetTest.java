@@ -221,7 +221,7 @@ public class AssetTest {
     public void trailerPlays() throws Exception {
         open(1, "kunde@example.org", "geheim");
         v(R.id.TrailerButton).performClick();
-        await(() -> logged("GET /api/rest/v1/assets/2 200") && logged("GET /api/rest/v1/videos/2 200"));
+        await(() -> logged("GET /api/rest/v1/assets/2 200") && logged("GET /api/rest/v1/videos/2 200") && logged("GET /media/2/manifest.mpd 200"));
         Host.run(1000);
         assertNotNull(activity.getFragment(PlayerFragment.class));
     }
