@@ -42,7 +42,9 @@ public class LoginTest {
         assertNotNull(activity.getFragment(LoginFragment.class, "RootFragment"));
         type("kunde@example.org", "geheim");
         activity.findViewById(R.id.LoginButton).performClick();
-        Host.run(2000);
+        // The snackbar shows for a while only: it is looked for as soon as the home screen is up.
+        for (int i = 0; i < 100 && activity.getFragment(RootFragment.class) == null; i++)
+            Host.run(50);
 
         assertNotNull(activity.getFragment(RootFragment.class));
         assertTrue(Host.screen(activity).contains(activity.getString(R.string.Login_Message)));
