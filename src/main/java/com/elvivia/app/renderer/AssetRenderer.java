@@ -684,10 +684,10 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
                             GalleryFragment fragment = ((BaseActivity) getContext()).addFragment(GalleryFragment.class);
                             fragment.setTitle(model.name);
                             fragment.setSubtitle(model.nameSupplement);
-                            fragment.setGallery(model.imageGallery);
+                            fragment.setGallery(getModels());
                             // indexOf returns the first match, so the gallery opens at the first
                             // of any equal images.
-                            fragment.setPosition(model.imageGallery.indexOf(image));
+                            fragment.setPosition(getModels().indexOf(image));
                         }
                     });
                 } else {
