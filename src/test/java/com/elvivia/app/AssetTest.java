@@ -52,9 +52,7 @@ public class AssetTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int t = 0; t < 15000 && !condition.getAsBoolean(); t += 100)
-            Host.run(100);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Host.await(condition));
     }
 
     private boolean logged(String line) {

@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.function.BooleanSupplier;
 
 import stubserver.StubServer;
 
@@ -69,6 +70,13 @@ public class Host {
                 return;
             }
         }
+    }
+
+    /** Runs the app until the condition holds or 15 s have passed; tells whether it holds. */
+    public static boolean await(BooleanSupplier done) {
+        for (int t = 0; t < 15000 && !done.getAsBoolean(); t += 100)
+            run(100);
+        return done.getAsBoolean();
     }
 
     /** The toolbar title and the texts the screen shows, one a line. */

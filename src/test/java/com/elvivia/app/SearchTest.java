@@ -44,9 +44,7 @@ public class SearchTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        for (int t = 0; t < 15000 && !condition.getAsBoolean(); t += 100)
-            Host.run(100);
-        assertTrue(condition.getAsBoolean());
+        assertTrue(Host.await(condition));
     }
 
     private List<String> requests(String prefix) {

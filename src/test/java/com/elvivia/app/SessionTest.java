@@ -17,8 +17,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.util.function.BooleanSupplier;
 
+import static com.elvivia.app.Host.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -37,11 +37,6 @@ public class SessionTest {
         activity = Host.launch(null, "kunde@example.org", "geheim");
         await(() -> activity.getFragment(RootFragment.class, "RootFragment") != null);
         from = Host.server.log.size();
-    }
-
-    private static void await(BooleanSupplier done) {
-        for (int t = 0; t < 15000 && !done.getAsBoolean(); t += 100)
-            Host.run(100);
     }
 
     private boolean loginIsRoot() {

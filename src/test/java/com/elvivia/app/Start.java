@@ -22,7 +22,8 @@ public class Start {
         String[] login = System.getProperty("login", "").split(":", 2);
         Activity activity = Host.launch(System.getProperty("uri"), login.length == 2 ? login[0] : null, login.length == 2 ? login[1] : null);
         Host.run(3000);
-        System.out.println(Host.screen(activity));
+        // Drawn first: Robolectric draws nothing by itself, and a ViewPager scrolls to its page while drawn.
         Host.png(activity, System.getProperty("png", "target/screen.png"));
+        System.out.println(Host.screen(activity));
     }
 }
