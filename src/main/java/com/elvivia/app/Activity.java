@@ -74,6 +74,13 @@ public class Activity extends BaseActivity implements SessionManagerListener {
 	}	
 
 	@Override
+	protected void onDestroy() {
+		castSessionManager.removeSessionManagerListener(this);
+
+		super.onDestroy();
+	}
+
+	@Override
 	public void setActionBarTitle(CharSequence title) {
 		// A null title or one equal to App.name shows the logo with no text. Any other title shows
 		// the text and hides the logo.
@@ -103,9 +110,9 @@ public class Activity extends BaseActivity implements SessionManagerListener {
 			rootFragment.setNavigationItem(3);
 		} else if (rootFragment != null && StringUtils.equalsIgnoreCase(host, "discover")) {
 			rootFragment.setNavigationItem(4);
-		} else if (StringUtils.equalsIgnoreCase(host, "asset")) {
+		} else if (StringUtils.equalsIgnoreCase(host, "asset") && StringUtils.isNumeric(StringUtils.substring(uri.getPath(), 1))) {
 			((AssetFragment) addFragment(AssetFragment.class)).setAsset(Long.parseLong(uri.getPath().substring(1)));
-		} else if (StringUtils.equalsIgnoreCase(host, "category")) {
+		} else if (StringUtils.equalsIgnoreCase(host, "category") && StringUtils.isNumeric(StringUtils.substring(uri.getPath(), 1))) {
 			((CollectionFragment) addFragment(CollectionFragment.class)).setCollection(Long.parseLong(uri.getPath().substring(1)));
 		}
 	}

@@ -21,6 +21,7 @@ import com.peldelio.framework.loaders.SimpleLoaderTask;
 import com.peldelio.framework.utilities.AndroidUtils;
 
 import java.util.ArrayList;
+import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 
@@ -267,6 +268,10 @@ public abstract class Fragment<AppType extends App, FragmentActivityType extends
 				AQUtility.postDelayed(new Runnable() {
 					@Override
 					public void run() {
+						// Skipped once the view is gone or hidden, or when an earlier post has refreshed.
+						if (initialRefreshViewDelay == 0 || getView() == null || !isViewVisible()) {
+							return;
+						}
 						Fragment.this.initialRefreshViewDelay = 0;
 						refreshView();
 					}
@@ -374,7 +379,9 @@ public abstract class Fragment<AppType extends App, FragmentActivityType extends
 		Progress.start();
 		try {
 			long t = Log.startTimerSafe();
-			contentView.setVisibility(View.VISIBLE);
+			if (contentView != null) {
+				contentView.setVisibility(View.VISIBLE);
+			}
 			onUpdateView();
 			refreshViewNeeded = false;
 			initialRefreshView = false;
@@ -486,6 +493,12 @@ public abstract class Fragment<AppType extends App, FragmentActivityType extends
 		task.execute();
 		if (cancelOnDestroyView) {
 			synchronized (tasks) {
+				// Finished tasks are dropped, so the list holds only those a destroy may cancel.
+				for (Iterator<LoaderTask> i = tasks.iterator(); i.hasNext();) {
+					if (i.next().isFinished()) {
+						i.remove();
+					}
+				}
 				tasks.add(task);
 			}
 		}
@@ -546,7 +559,9 @@ public abstract class Fragment<AppType extends App, FragmentActivityType extends
 		getApp().onException(t);
 		Progress.reset();
 		ui.id(R.id.ContentProgress).gone();
-		contentView.setVisibility(View.GONE);
+		if (contentView != null) {
+			contentView.setVisibility(View.GONE);
+		}
 		final String message;
 		// APIException messages are shown as they are. Other exceptions are prefixed with their
 		// simple class name, for example "IOException: timeout", and a missing message shows as

@@ -116,9 +116,11 @@ public abstract class Model implements LogSource, Serializable, Comparable<Model
 
     private CollationKey getCollationKey()
     {
-        if (cachedCollationKey == null)
+        // A null name sorts as an empty one; a changed name gets a new key.
+        String name = getName() == null ? "" : getName();
+        if (cachedCollationKey == null || !cachedCollationKey.getSourceString().equals(name))
         {
-            cachedCollationKey = collator.getCollationKey(getName());
+            cachedCollationKey = collator.getCollationKey(name);
         }
 
         return (cachedCollationKey);
@@ -174,6 +176,8 @@ public abstract class Model implements LogSource, Serializable, Comparable<Model
         catch (Exception e)
         {
             Log.exception(this, "toObjectString", e);
+
+            return (null);
         }
 
         return (new String(Base64.encode(byteArrayOutputStream.toByteArray(), Base64.DEFAULT)));

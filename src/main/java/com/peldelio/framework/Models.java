@@ -7,6 +7,7 @@ import android.database.Cursor;
 import android.database.DataSetObserver;
 import android.net.Uri;
 import android.os.Bundle;
+import android.provider.LiveFolders;
 
 import com.peldelio.framework.utilities.ComparableComparator;
 
@@ -25,9 +26,10 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 	private static final long serialVersionUID = 1L;
 	
 	/**
-	 * -1 means before the first row. Failed moves leave position unchanged.
+	 * -1 means before the first row. Failed moves leave position unchanged. Serialized with the
+	 * list, so a copy reads from the same row.
 	 */
-	private transient int position = -1;
+	private int position = -1;
 	private transient Field[] objectFields;
 	private int keyColumn = -1, nameColumn = -1;
 	@Deprecated
@@ -81,8 +83,8 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 	private transient ModelsStorage storage;
 
 	/**
-	 * Columns come lazily from the first element's runtime class. On an empty list they stay null
-	 * and lookups return -1.
+	 * Columns come lazily from the first element's runtime class. On an empty list they stay null:
+	 * getColumnIndex returns -1 and getColumnIndexOrThrow throws.
 	 */
 	private void updateColumns() {
 		if (objectFields != null)
@@ -116,8 +118,8 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 	
 	@Override
 	public int getColumnCount() {
-		// Does not call updateColumns, so columns must already be set by initializeColumns or a
-		// prior index lookup.
+		// Columns come from the first element when no initializeColumns or index lookup has set them.
+		updateColumns();
 		return columns.size();
 	}
 
@@ -136,10 +138,10 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 		if (columnName.equalsIgnoreCase("_name"))
 			return nameColumn;
 
-		if (columnName.equalsIgnoreCase("LiveFolders._ID"))
+		if (columnName.equalsIgnoreCase(LiveFolders._ID))
 			return keyColumn;
 		
-		if (columnName.equalsIgnoreCase("LiveFolders.NAME"))
+		if (columnName.equalsIgnoreCase(LiveFolders.NAME))
 			return nameColumn;
 		
 		return columns.indexOf(columnName);
@@ -151,7 +153,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 		updateColumns();
 		
 		if (columns == null)
-			return -1;
+			throw new IllegalArgumentException("Column '" + columnName + "' not found!");
 		
 		// special column names map to the key and name columns
 		int columnIndex;
@@ -159,9 +161,9 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 			columnIndex = keyColumn;
 		else if (columnName.equalsIgnoreCase("_name"))
 			columnIndex = nameColumn;
-		else if (columnName.equalsIgnoreCase("LiveFolders._ID"))
+		else if (columnName.equalsIgnoreCase(LiveFolders._ID))
 			columnIndex = keyColumn;
-		else if (columnName.equalsIgnoreCase("LiveFolders.NAME"))
+		else if (columnName.equalsIgnoreCase(LiveFolders.NAME))
 			columnIndex = nameColumn;
 		else
 			columnIndex = columns.indexOf(columnName);
@@ -176,11 +178,13 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 	@Override
 	@Deprecated
 	public String getColumnName(int columnIndex) {
+		updateColumns();
 		return columns.get(columnIndex);
 	}
 
 	@Override
 	public String[] getColumnNames() {
+		updateColumns();
 		return columns.toArray(new String[0]);
 	}
 	

@@ -430,7 +430,7 @@ public abstract class ModelsAdapter<ModelType extends Model> extends PagerAdapte
      * registration and change notifications go to this adapter.
      */
     public ModelsAdapter<ModelType> getNormalizedAdapter() {
-	return new ModelsAdapter<ModelType>(getContext()) {
+	return new ModelsAdapter<ModelType>(getContext(), layoutId, emptyViewResId, models) {
 
 	    @Override
 	    public int getCount() {

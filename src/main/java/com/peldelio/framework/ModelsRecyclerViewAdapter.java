@@ -30,21 +30,22 @@ public class ModelsRecyclerViewAdapter extends RecyclerView.Adapter<ModelsRecycl
 
 		@Override
 		public void onClick(View v) {
-			// getModel applies the endless wrap to the layout position.
-			modelsAdapter.onItemClick(modelsAdapter.getModel(getLayoutPosition()));
+			// getModel applies the endless wrap to the adapter position. A row on its way out has none.
+			if (getAdapterPosition() != RecyclerView.NO_POSITION)
+				modelsAdapter.onItemClick(modelsAdapter.getModel(getAdapterPosition()));
 		}
 
 		@Override
 		public boolean onLongClick(View v) {
-			return modelsAdapter.onItemLongClick(modelsAdapter.getModel(getLayoutPosition()));
+			return getAdapterPosition() != RecyclerView.NO_POSITION && modelsAdapter.onItemLongClick(modelsAdapter.getModel(getAdapterPosition()));
 		}
 
 		@Override
 		public void onFocusChange(View v, boolean hasFocus) {
 			if (hasFocus)
-				modelsAdapter.onItemFocus(modelsAdapter.getModel(getLayoutPosition()));
+				modelsAdapter.onItemFocus(modelsAdapter.getModel(getAdapterPosition()));
 			else
-				modelsAdapter.onItemUnfocus(modelsAdapter.getModel(getLayoutPosition()));
+				modelsAdapter.onItemUnfocus(modelsAdapter.getModel(getAdapterPosition()));
 		}
 	}
 

@@ -42,9 +42,10 @@ public class ModelsStorageObjectStream<StorageType> extends ModelsStorage<Storag
 
 	long tm = Log.startTimerSafe();
 	// Uses Java serialization, so the stored type must be Serializable.
-	ObjectInputStream inputStream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(this.file)));
-	StorageType model = (StorageType) inputStream.readObject();
-	inputStream.close();
+	StorageType model;
+	try (ObjectInputStream inputStream = new ObjectInputStream(new BufferedInputStream(new FileInputStream(this.file)))) {
+	    model = (StorageType) inputStream.readObject();
+	}
 	Log.stopTimerSafe(tm, this, "read", storageName);
 
 	return model;
@@ -57,9 +58,9 @@ public class ModelsStorageObjectStream<StorageType> extends ModelsStorage<Storag
 	long tm = Log.startTimerSafe();
 	file.getParentFile().mkdirs();
 	// Overwrites any existing file.
-	ObjectOutputStream outputStream = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(this.file)));
-	outputStream.writeObject(models);
-	outputStream.close();
+	try (ObjectOutputStream outputStream = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(this.file)))) {
+	    outputStream.writeObject(models);
+	}
 	Log.stopTimerSafe(tm, this, "write", storageName);
 
     }

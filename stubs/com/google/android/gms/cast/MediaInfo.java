@@ -13,6 +13,10 @@ public class MediaInfo {
         this.contentId = contentId;
     }
 
+    public String getContentType() {
+        return contentType;
+    }
+
     public static class Builder {
         private final MediaInfo info;
 

@@ -132,6 +132,7 @@ public class API extends com.peldelio.framework.api.API {
 
             @Override
             public void onResponse(Call call, Response response) throws IOException {
+                response.close();
             }
         });
     }
@@ -253,9 +254,9 @@ public class API extends com.peldelio.framework.api.API {
         // entry. The entity must be Serializable.
         long t = Log.startTimerSafe();
         File file = getCacheFile(entity);
-        ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-        oos.writeObject(entity);
-        oos.close();
+        try (ObjectOutputStream oos = new ObjectOutputStream(new BufferedOutputStream(new FileOutputStream(file)))) {
+            oos.writeObject(entity);
+        }
         Log.stopTimerSafe(t, this, "setCache", "%s ID %s", entity.getClass().getSimpleName(), entity.getKey());
     }
 
@@ -265,9 +266,10 @@ public class API extends com.peldelio.framework.api.API {
     public <T extends Model> T getCache(Class<T> entityClass, Object key) throws IOException, ClassNotFoundException {
         long t = Log.startTimerSafe();
         File file = getCacheFile(entityClass, key);
-        ObjectInputStream oos = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)));
-        Model ret = (Model) oos.readObject();
-        oos.close();
+        Model ret;
+        try (ObjectInputStream oos = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            ret = (Model) oos.readObject();
+        }
         Log.stopTimerSafe(t, this, "getCache", "%s ID %s", ret.getClass().getSimpleName(), ret.getKey());
         return (T) ret;
     }

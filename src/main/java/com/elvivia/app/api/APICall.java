@@ -186,7 +186,7 @@ public class APICall extends com.peldelio.framework.api.APICall {
                     paramName = "nin";
                     break;
                 case NotEquals:
-                    paramName = "meq";
+                    paramName = "neq";
                     break;
                 case Greater:
                     paramName = "gt";

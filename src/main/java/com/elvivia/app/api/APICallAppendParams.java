@@ -8,6 +8,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.StringUtils;
 
 /**
@@ -123,12 +124,12 @@ public class APICallAppendParams {
 
         // Nested objects are embedded unquoted, everything else as a JSON string
         for (Map.Entry<String, String> param : params.entrySet()) {
-            // Values wrapped in braces are embedded raw. All others are quoted as they are, with
-            // no escaping, for example {"limit":"5","append_params":{"sort":"name"}}.
+            // Values wrapped in braces are embedded raw. All others are quoted as JSON strings,
+            // for example {"limit":"5","append_params":{"sort":"name"}}.
             if (param.getValue() != null && param.getValue().startsWith("{") && param.getValue().endsWith("}")) {
                 values.add(String.format("\"%s\":%s", param.getKey(), param.getValue()));
             } else {
-                values.add(String.format("\"%s\":\"%s\"", param.getKey(), param.getValue()));
+                values.add(String.format("\"%s\":\"%s\"", param.getKey(), StringEscapeUtils.escapeJson(param.getValue())));
             }
         }
 

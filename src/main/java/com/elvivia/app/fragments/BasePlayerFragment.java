@@ -58,6 +58,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.inject.Inject;
 
@@ -87,13 +88,14 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
      * Vector because the event thread and the UI thread both add to and remove from this list.
      */
     private Vector<Event> eventlog = new Vector<>();
-    private long eventAuditNumber = 1;
+    private final AtomicLong eventAuditNumber = new AtomicLong(1);
 
     /**
-     * Runs from construction until onDestroyView interrupts it. Every 30 s it queues a heartbeat
-     * and uploads the log. An interrupt leaves the loop and triggers one final upload.
+     * Runs from construction until onDestroyView interrupts it, and again in a new thread from each
+     * later onCreateView. Every 30 s it queues a heartbeat and uploads the log. An interrupt
+     * leaves the loop and triggers one final upload.
      */
-    private Thread eventlogThread = new Thread()
+    private final Runnable eventlogLoop = new Runnable()
     {
         @Override
         public void run()
@@ -102,7 +104,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
             {
                 while (true)
                 {
-                    sleep(30000);
+                    Thread.sleep(30000);
 
                     try
                     {
@@ -129,6 +131,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
             }
         }
     };
+    private Thread eventlogThread = new Thread(eventlogLoop);
 
     private boolean minimized;
 
@@ -538,7 +541,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
         event.playerSessionID = sessionID;
         // Audit numbers start at 1 and rise by one per tracked event within this fragment
         // instance.
-        event.eventAuditNumber = eventAuditNumber++;
+        event.eventAuditNumber = eventAuditNumber.getAndIncrement();
         event.eventType = eventType;
         event.eventClass = eventClass;
 
@@ -904,6 +907,10 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
         });
 
         mediaControllerThread.start();
+        if (eventlogThread.getState() == Thread.State.NEW)
+        {
+            eventlogThread.start();
+        }
 
         if (!AndroidUtils.isTelevison)
         {
@@ -955,9 +962,11 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
         // thread for its final upload, release the player, then restore fullscreen and
         // orientation.
         mediaControllerThread.interrupt();
+        mediaControllerThread = new Thread(mediaControllerLoop);
 
         AQUtility.removePost(autoHideControls);
         eventlogThread.interrupt();
+        eventlogThread = new Thread(eventlogLoop);
 
         setMediaPlayer(null);
 
@@ -1131,9 +1140,9 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
 
     /**
      * Refreshes the controls once per second on the UI thread. Started in onCreateView and
-     * interrupted in onDestroyView, which ends the loop silently.
+     * interrupted in onDestroyView, which ends the loop silently and readies a new thread.
      */
-    private Thread mediaControllerThread = new Thread()
+    private final Runnable mediaControllerLoop = new Runnable()
     {
         @Override
         public void run()
@@ -1142,7 +1151,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
             {
                 while (true)
                 {
-                    sleep(1000);
+                    Thread.sleep(1000);
 
                     getFragmentActivity().runOnUiThread(new Runnable()
                     {
@@ -1159,6 +1168,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
             }
         }
     };
+    private Thread mediaControllerThread = new Thread(mediaControllerLoop);
 
     private void refreshMediaController()
     {

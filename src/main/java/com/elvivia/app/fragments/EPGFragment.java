@@ -89,7 +89,7 @@ public class EPGFragment extends BaseFragment implements Fragment.Loadable, Trac
 		if (!epg.isEmpty()) {
 			// serverTime is in seconds. Example: serverTime 1000 s and a device clock of 999500 ms
 			// give a difference of +500 ms.
-			serverTimeMillisDifference = (int) (epg.get(0).serverTime * 1000L - System.currentTimeMillis());
+			serverTimeMillisDifference = (epg.get(0).serverTime * 1000L - System.currentTimeMillis());
 		}
 
 		List<Long> assetIDs = new ArrayList<Long>();
@@ -116,7 +116,7 @@ public class EPGFragment extends BaseFragment implements Fragment.Loadable, Trac
 
 		// The current programme carries the ad banner with scope "channel", the same scope
 		// handleVast uses below.
-		if (!epg.isEmpty()) {
+		if (!epg.isEmpty() && epg.get(0).asset != null) {
 			epg.get(0).asset.banner = new AdBanner();
 			epg.get(0).asset.banner.placementID = "11584444";
 			epg.get(0).asset.banner.scope = "channel";

@@ -30,9 +30,9 @@ import com.elvivia.app.renderer.CollectionRenderer;
 import com.matthewtamlin.sliding_intro_screen_library.indicators.DotIndicator;
 
 import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
@@ -56,7 +56,7 @@ public abstract class PageFragment extends BaseFragment implements Fragment.Load
      * Keyed by Page.Widget.position. It is recreated in onCreateView, so set views are built once
      * per view hierarchy and only rebound afterwards.
      */
-    private HashMap<Long, WidgetViewWrapper> widgetViews;
+    private Map<Long, WidgetViewWrapper> widgetViews;
 
     protected String pageAlias;
     protected Page page;
@@ -562,8 +562,8 @@ public abstract class PageFragment extends BaseFragment implements Fragment.Load
         super.onCreateView();
 
         // Set views from an earlier hierarchy must not be reused, so the map starts empty for each
-        // new view.
-        widgetViews = new HashMap<>();
+        // new view. The slider thread iterates it while a reload adds to it, hence a concurrent map.
+        widgetViews = new ConcurrentHashMap<>();
     }
 
     @Override

@@ -266,6 +266,7 @@ public class RootFragment extends BaseFragment implements SearchView.OnQueryText
 	 */
 	private Runnable	searchRunnable	= new Runnable() {
 											public void run() {
+												final String query = searchString;
 												load(new ParameterizedLoaderCallback<String, Models<Suggestion>>() {
 													public Models<Suggestion> onLoad(String query) throws Exception {
 														APICall call = new APIGetCall();
@@ -276,15 +277,19 @@ public class RootFragment extends BaseFragment implements SearchView.OnQueryText
 													}
 
 													public void onLoaded(Models<Suggestion> suggestions) {
+														// An answer for text that has changed since is dropped.
+														if (!StringUtils.equals(query, searchString)) {
+															return;
+														}
 														// Prepend the free-text search entry
 														Suggestion suggestion = new Suggestion();
-														suggestion.name = searchString;
+														suggestion.name = query;
 														suggestions.add(0, suggestion);
 
 														suggestionAdapter.changeCursor(suggestions);
 														suggestionAdapter.notifyDataSetChanged();
 													}
-												}, searchString);
+												}, query);
 											}
 										};
 	

@@ -115,7 +115,10 @@ public class WebViewFragment extends BaseFragment {
     @Override
     protected void onUpdateView() {
         super.onUpdateView();
-        Progress.start();
+        // Progress runs only while a page loads, which onPageFinished ends.
+        if (html != null || url != null) {
+            Progress.start();
+        }
         // Inline HTML wins over the URL. The URL then only serves as the base for relative links.
         if (html != null) {
             ui.<WebView> id(R.id.WebView).as(WebView.class).loadDataWithBaseURL( url, html, "text/html", "utf-8", null);

@@ -43,6 +43,7 @@ public class ChromecastPlayer extends MediaPlayer implements RemoteMediaClient.L
 
     @Override
     public void disconnect() {
+        remoteMediaPlayer.removeListener(this);
     }
 
     @Override
@@ -57,10 +58,10 @@ public class ChromecastPlayer extends MediaPlayer implements RemoteMediaClient.L
             metadata.putString(MediaMetadata.KEY_TITLE, title);
         }
 
-        // The content type depends only on a case-sensitive ".mp4" suffix. Every other URL is
-        // announced as DASH.
+        // The content type depends only on a case-sensitive ".mp4" suffix: MP4 video. Every other
+        // URL is announced as DASH.
         MediaInfo info = new MediaInfo.Builder(url)
-                .setContentType(url.endsWith(".mp4") ? "application/json" : "application/dash+xml")
+                .setContentType(url.endsWith(".mp4") ? "video/mp4" : "application/dash+xml")
                 .setStreamType(MediaInfo.STREAM_TYPE_BUFFERED)
                 .setMetadata(metadata)
                 .build();
@@ -133,7 +134,9 @@ public class ChromecastPlayer extends MediaPlayer implements RemoteMediaClient.L
 
     @Override
     public double getVolume() {
-        return remoteMediaPlayer.getMediaStatus().getStreamVolume();
+        // Before the receiver has media there is no status, and so no volume: 0.
+        MediaStatus status = remoteMediaPlayer.getMediaStatus();
+        return status != null ? status.getStreamVolume() : 0;
     }
 
     @Override

@@ -62,7 +62,7 @@ public class ExoPlayer extends MediaPlayer implements LogSource, com.google.andr
     private Handler handler;
     /**
      * Set at the first READY. From then on, every BUFFERING is announced as Stalling before
-     * Buffering. It is never reset, even when load() runs again.
+     * Buffering. Each load() resets it, so each media reports its own first READY.
      */
     private boolean isReady;
 
@@ -101,6 +101,7 @@ public class ExoPlayer extends MediaPlayer implements LogSource, com.google.andr
     @Override
     public void load() throws Exception {
         Log.verbose(this, "load", url);
+        isReady = false;
 
         // The same bandwidth meter feeds adaptive video selection and the data source. That way
         // the selector sees measured transfer rates when it picks a quality.
@@ -403,7 +404,7 @@ public class ExoPlayer extends MediaPlayer implements LogSource, com.google.andr
                 // Idle leaves the current state unchanged.
                 break;
             case com.google.android.exoplayer2.ExoPlayer.STATE_READY:
-                // Ready is emitted once per instance, before the first Playing or Paused.
+                // Ready is emitted once per load, before the first Playing or Paused.
                 if (!isReady) {
                     setPlaybackState(PlaybackStateType.Ready);
                     isReady = true;

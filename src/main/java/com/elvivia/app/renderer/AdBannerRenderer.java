@@ -79,6 +79,8 @@ public class AdBannerRenderer extends ModelsAdapter<AdBanner> {
 
 		if (StringUtils.isNotEmpty(model.title)) {
 			ui.id(R.id.AdTitle).text(model.title);
+		} else {
+			ui.id(R.id.AdTitle).text("");
 		}
 
 		BannerAdView.setPlacementID(model.placementID);

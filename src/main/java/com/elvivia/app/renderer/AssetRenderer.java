@@ -41,6 +41,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.TimeUnit;
 
 import javax.inject.Inject;
@@ -123,9 +124,11 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
 
     @Override
     protected void fillView(int position, final Asset model, View view, final UiQuery ui) {
-        // Same model already bound: only refresh the countdown
+        // Same model already bound: only refresh the countdown, which only video and live assets have
         if (ui.isModel(model)) {
-            updateEventStartTime(model, ui);
+            if (model.assetType == Asset.AssetType.video || model.assetType == Asset.AssetType.live) {
+                updateEventStartTime(model, ui);
+            }
             return;
         }
 
@@ -534,13 +537,17 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
                 ui.id(R.id.Credits).gone();
             }
         }
+        // A reused row's countdown task, kept on its counter, stops with the asset it counted for.
+        if (ui.id(R.id.Counter).isExist() && ui.id(R.id.Counter).getView().getTag(R.id.Counter) != null) {
+            ((ScheduledFuture<?>) ui.id(R.id.Counter).getView().getTag(R.id.Counter)).cancel(false);
+        }
         if (ui.id(R.id.Counter).isExist() && (model.assetType == Asset.AssetType.video || model.assetType == Asset.AssetType.live)) {
             updateEventStartTime(model, ui);
 
             // A single thread drives all countdowns. It is created lazily, and release() shuts it
             // down, so the next bind after release() creates a new one.
             if (this.scheduler == null) scheduler = Executors.newScheduledThreadPool(1);
-            this.scheduler.scheduleAtFixedRate(new Runnable() {
+            ui.id(R.id.Counter).getView().setTag(R.id.Counter, this.scheduler.scheduleAtFixedRate(new Runnable() {
                 @Override
                 public void run() {
                     // The timer runs on the executor thread. The update is posted to the view, so
@@ -552,7 +559,7 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
                         }
                     });
                 }
-            }, 1, 1, TimeUnit.SECONDS);
+            }, 1, 1, TimeUnit.SECONDS));
         } else {
             ui.id(R.id.Counter).gone();
         }
@@ -772,7 +779,7 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
         if (model.banner != null) {
             // Fills gaps in the banner from the asset itself. This changes the model object that
             // is passed in.
-            if (StringUtils.isEmpty(model.banner.title)) {
+            if (StringUtils.isEmpty(model.banner.name)) {
                 model.banner.name = model.name;
             }
             // Takes the genre from the first main genre, and only when the banner has none.

@@ -57,7 +57,7 @@ public class ParameterizedLoaderTask<ParamType, ResultType> extends LoaderTask<P
 	protected void onCancelled() {
 		super.onCancelled();
 
-		if (!silent && !(exception instanceof SilentException)) {
+		if (!silent && exception != null && !(exception instanceof SilentException)) {
 			loader.onException(exception);
 		}
 	}

@@ -40,12 +40,19 @@ public class RemoteMediaClient {
         listeners.add(listener);
     }
 
+    public void removeListener(Listener listener) {
+        listeners.remove(listener);
+    }
+
     public void load(MediaInfo info, MediaLoadOptions options) {
         handler.post(() -> {
             media = info;
             update(MediaStatus.PLAYER_STATE_BUFFERING, options.getPlayPosition());
         });
-        handler.post(() -> update(options.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, position));
+        // The receiver picks its player by the content type: one it can't play leaves it idle.
+        String type = info.getContentType();
+        boolean playable = type != null && (type.startsWith("video/") || type.equals("application/dash+xml") || type.endsWith("mpegurl"));
+        handler.post(() -> update(!playable ? MediaStatus.PLAYER_STATE_IDLE : options.getAutoplay() ? MediaStatus.PLAYER_STATE_PLAYING : MediaStatus.PLAYER_STATE_PAUSED, position));
     }
 
     public void play() {
