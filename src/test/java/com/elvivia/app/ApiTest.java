@@ -155,6 +155,7 @@ public class ApiTest {
         call.setSort("name", SortOrder.Desc);
         call.addFilter("genre", FilterType.NotIn, "a b,c");
         call.addFilter("year", "2017");
+        call.addFilter("status", FilterType.NotEquals, "0");
         call.addAppendEntities("assets", "credits");
         APICallAppendParams append = call.getAppendParams();
         append.setLimit(3);
@@ -173,6 +174,7 @@ public class ApiTest {
         assertEquals("a b,c", url.queryParameter("filter[0][nin]"));
         assertEquals("year", url.queryParameter("filter[1][attribute]"));
         assertEquals("2017", url.queryParameter("filter[1][eq]"));
+        assertEquals("0", url.queryParameter("filter[2][neq]"));
         assertEquals("assets,credits", url.queryParameter("append"));
         ObjectMapper json = new ObjectMapper();
         assertEquals(json.readTree("{\"limit\":\"3\",\"append\":\"images\",\"append_params\":{\"sort\":\"name\",\"dir\":\"asc\"}}"), json.readTree(url.queryParameter("append_params")));

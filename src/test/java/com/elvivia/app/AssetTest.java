@@ -14,7 +14,9 @@ import com.elvivia.app.fragments.AssetFragment;
 import com.elvivia.app.fragments.PlayerFragment;
 import com.elvivia.app.models.Asset;
 import com.elvivia.app.models.Relation;
+import com.elvivia.app.renderer.AssetRenderer;
 import com.peldelio.framework.Di;
+import com.peldelio.framework.Models;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -234,6 +236,23 @@ public class AssetTest {
         assertTrue(text(R.id.EventStartTimeMinutes).matches("\\d\\d") && text(R.id.EventStartTimeSeconds).matches("\\d\\d"));
         await(() -> left() <= first - 2);
         assertEquals(start - System.currentTimeMillis() / 1000, left(), 5);
+
+        // A list row reused for a started event stops counting down; an editorial row bound again shows no play button.
+        Models<Asset> events = new Models<>();
+        events.add(asset(8));
+        events.add(asset(9));
+        events.add(asset(11));
+        AssetRenderer list = new AssetRenderer(activity, R.layout.live_item, 0, events);
+        ViewGroup content = (ViewGroup) activity.findViewById(android.R.id.content);
+        View row = list.getView(0, null, content), editorial = list.getView(2, null, content);
+        content.addView(row);
+        content.addView(editorial);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.Counter).getVisibility());
+        list.getView(1, row, content);
+        list.getView(2, editorial, content);
+        Host.run(6000);
+        assertEquals(View.GONE, row.findViewById(R.id.Counter).getVisibility());
+        assertEquals(View.GONE, editorial.findViewById(R.id.PlayButton).getVisibility());
     }
 
     @Test

@@ -9,6 +9,7 @@ import android.widget.*;
 
 import com.elvivia.app.fragments.*;
 import com.fasterxml.jackson.databind.*;
+import com.fasterxml.jackson.databind.node.ObjectNode;
 import com.peldelio.framework.*;
 
 import org.junit.*;
@@ -20,6 +21,10 @@ import java.lang.reflect.Field;
 import java.net.*;
 import java.util.*;
 import java.util.function.*;
+
+import javax.inject.Inject;
+
+import okhttp3.*;
 
 import static org.junit.Assert.*;
 
@@ -270,6 +275,54 @@ public class HomeTest {
         // The channel's ad first, then (after the listener's pauses) the channel stream.
         await(() -> logged(from, "GET /api/rest/v1/tv 200") > 0, 60000);
         assertEquals("1 true true", logged(from, "kw_scope=channel") + " " + (logged(from, "GET /api/rest/v1/tv 200") > 0) + " " + (activity.getFragment(PlayerFragment.class) != null));
+    }
+
+    static class Probe {
+        @Inject com.elvivia.app.api.API api;
+    }
+
+    /** Each EPG item the stub server sends goes through this before the app reads it. */
+    private static volatile Consumer<ObjectNode> epgEdit;
+
+    private static void editEpg() throws Exception {
+        Probe probe = new Probe();
+        Di.inject(probe);
+        Field client = com.peldelio.framework.api.API.class.getDeclaredField("httpClient");
+        client.setAccessible(true);
+        client.set(probe.api, ((OkHttpClient) client.get(probe.api)).newBuilder().addInterceptor(chain -> {
+            Response r = chain.proceed(chain.request());
+            if (!chain.request().url().encodedPath().endsWith("/epg"))
+                return r;
+            JsonNode items = new ObjectMapper().readTree(r.body().bytes());
+            for (JsonNode item : items)
+                epgEdit.accept((ObjectNode) item);
+            return r.newBuilder().body(ResponseBody.create(MediaType.parse("application/json"), items.toString())).build();
+        }).build());
+    }
+
+    @Test
+    public void epgFollowsTheServerClockAndLeavesOutANowWithoutItsAsset() throws Exception {
+        // The server's clock is 30 days ahead of the device's.
+        epgEdit = item -> {
+            item.put("server_time", item.path("server_time").asLong() + 2592000);
+            item.put("event_start_time", item.path("event_start_time").asLong() + 2592000);
+        };
+        editEpg();
+        int from = Host.server.log.size();
+        pager(activity).setCurrentItem(2);
+        await(() -> logged(from, "GET /api/rest/v1/epg 200") > 0, 20000);
+        Host.run(500);
+        View epg = ((Fragment) tab(activity, 2)).getView(), now = epg.findViewById(R.id.Now);
+        ProgressBar progress = (ProgressBar) now.findViewById(R.id.PositionProgress);
+        await(() -> progress.getProgress() >= 1, 5000);
+        assertTrue(progress.getProgress() + " of " + progress.getMax(), progress.getProgress() >= 1 && progress.getProgress() <= progress.getMax());
+
+        epgEdit = item -> item.put("asset_id", item.path("position").asInt() == 0 ? 999 : item.path("asset_id").asLong());
+        pager(activity).setCurrentItem(1);
+        Host.run(500);
+        pager(activity).setCurrentItem(2);
+        await(() -> !shown(epg, R.id.Now), 20000);
+        assertTrue(!shown(epg, R.id.Now) && !text(epg.findViewById(R.id.Later), R.id.Name).isEmpty());
     }
 
     @Test

@@ -4,6 +4,7 @@ import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.MenuItem;
 import android.view.MotionEvent;
+import android.view.SurfaceView;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.SeekBar;
@@ -14,8 +15,10 @@ import com.elvivia.app.fragments.AssetFragment;
 import com.elvivia.app.fragments.BasePlayerFragment;
 import com.elvivia.app.fragments.PlayerFragment;
 import com.elvivia.app.models.PlayerItem;
+import com.elvivia.app.player.ExoPlayer;
 import com.elvivia.app.player.MediaPlayer;
 import com.fasterxml.jackson.databind.JsonNode;
+import com.google.android.exoplayer2.ui.AspectRatioFrameLayout;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -209,6 +212,38 @@ public class PlayerTest {
         JsonNode last = events().get(events().size() - 1);
         assertEquals("stop", last.path("event_class").asText());
         assertEquals(1, last.path("asset_id").asLong());
+    }
+
+    @Test
+    public void aRecreatedPlayerViewRefreshesItsControlsAndSendsHeartbeatsAgain() {
+        play(1);
+        assertTrue(await(() -> media(player) != null, 10000));
+        player.reloadView();
+        Host.run(500);
+        assertTrue(((Thread) field(player, "mediaControllerThread")).isAlive());
+        assertTrue(((Thread) field(player, "eventlogThread")).isAlive());
+    }
+
+    @Test
+    public void anExoPlayerLoadedAgainReportsReadyForItsNewMedia() throws Exception {
+        Activity activity = Host.launch(null, "kunde@example.org", "geheim");
+        ExoPlayer exo = new ExoPlayer();
+        AspectRatioFrameLayout frame = new AspectRatioFrameLayout(activity);
+        frame.addView(new SurfaceView(activity));
+        exo.setSurface((SurfaceView) frame.getChildAt(0));
+        List<MediaPlayer.PlaybackStateType> states = new ArrayList<>();
+        exo.setOnPlaybackStateChanged(states::add);
+        exo.setUrl(Host.server.base() + "/media/1/master.m3u8");
+        exo.load();
+        exo.play();
+        assertTrue(await(() -> states.contains(MediaPlayer.PlaybackStateType.Playing), 5000));
+        List<MediaPlayer.PlaybackStateType> first = new ArrayList<>(states);
+        states.clear();
+        exo.unload();
+        exo.load();
+        exo.play();
+        assertTrue(await(() -> states.contains(MediaPlayer.PlaybackStateType.Playing), 5000));
+        assertEquals(first, states);
     }
 
     /** This player's events on the server (players of earlier tests may still send theirs). */

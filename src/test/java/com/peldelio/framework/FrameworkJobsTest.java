@@ -31,7 +31,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 
 import okhttp3.HttpUrl;
@@ -62,6 +64,15 @@ public class FrameworkJobsTest {
     }
 
     public static class Items extends Models<Item> {
+    }
+
+    public static class Headless extends Fragment<App, BaseActivity> {
+        boolean updated;
+
+        @Override
+        protected void onUpdateView() {
+            updated = true;
+        }
     }
 
     @APICacheExpiration(2000)
@@ -126,6 +137,7 @@ public class FrameworkJobsTest {
     @Test
     public void modelsAreACursorSortedByFieldAndLookedUpByKeyAndName() {
         Items items = items();
+        assertEquals(new HashSet<>(Arrays.asList("id", "name", "rank")), new HashSet<>(Arrays.asList(items.getColumnNames())));
         int id = items.getColumnIndex("_id"), name = items.getColumnIndex("_name");
         assertTrue(items.moveToFirst());
         assertEquals(2, items.getLong(id));
@@ -141,9 +153,13 @@ public class FrameworkJobsTest {
         assertEquals("[beta, gamma, Alpha]", items.toString());
         items.sortBy("name", Models.SortOrder.Asc);
         assertEquals("[Alpha, beta, gamma]", items.toString());
+        // By name, as Model compares: a model without one comes first.
+        items.add(new Item(4, null, null));
+        Collections.sort(items);
+        assertEquals("[null, Alpha, beta, gamma]", items.toString());
 
         assertEquals("gamma", items.getById(3L).name);
-        assertNull(items.getById(4L));
+        assertNull(items.getById(5L));
         assertEquals(1, items.getByName("ALPHA").id);
         assertTrue(items.removeById(2L));
         assertFalse(items.containsName("beta"));
@@ -165,6 +181,8 @@ public class FrameworkJobsTest {
         back = stream.read();
         assertEquals(items.toString(), back.toString());
         assertEquals(3, back.getByName("gamma").id);
+        assertTrue(back.moveToNext());
+        assertEquals(0, back.getPosition());
     }
 
     @Test
@@ -258,6 +276,21 @@ public class FrameworkJobsTest {
         items.add(new Item(4, "delta", null));
         layout(list);
         assertEquals("delta", ((TextView) list.getChildAt(3)).getText().toString());
+
+        // Endless, the adapter wraps; its normalized adapter serves each model once.
+        adapter.setEndless(true);
+        ModelsAdapter<Item> normalized = adapter.getNormalizedAdapter();
+        assertEquals(4, normalized.getCount());
+        assertSame(items.get(3), normalized.getModel(3));
+        assertEquals("delta", ((TextView) normalized.getView(3, null, list)).getText().toString());
+    }
+
+    @Test
+    public void aFragmentWithoutALayoutIsShownAndUpdated() throws Exception {
+        Host.server(0);
+        Headless headless = new Headless();
+        Host.launch(null, null, null).getSupportFragmentManager().beginTransaction().add(headless, "headless").commitNow();
+        assertTrue(headless.updated);
     }
 
     private static void layout(View view) {
