@@ -80,7 +80,8 @@ public class AdBannerRenderer extends ModelsAdapter<AdBanner> {
 		if (StringUtils.isNotEmpty(model.title)) {
 			ui.id(R.id.AdTitle).text(model.title);
 		} else {
-			ui.id(R.id.AdTitle).text("");
+			// A reused row's earlier title gives way to the layout's own.
+			ui.id(R.id.AdTitle).text(R.string.AdBanner_Title);
 		}
 
 		BannerAdView.setPlacementID(model.placementID);
