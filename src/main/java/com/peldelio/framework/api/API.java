@@ -37,7 +37,7 @@ public abstract class API implements LogSource {
   /**
    * Content type for request bodies built from serialize.
    */
-  private static final MediaType MEDIA_TYPE_MARKDOWN = MediaType.parse("application/json; charset=utf-8");
+  private static final MediaType MEDIA_TYPE_JSON = MediaType.parse("application/json; charset=utf-8");
 
   @Inject protected OkHttpClient httpClient;
 
@@ -78,7 +78,7 @@ public abstract class API implements LogSource {
     // A body that is already a RequestBody is sent as is. Any other non-null object is serialized
     // as JSON. A null body is sent as none.
     RequestBody requestBodyObj = (requestBody != null && !(requestBody instanceof RequestBody))
-                                     ? RequestBody.create(MEDIA_TYPE_MARKDOWN, serialize(requestBody))
+                                     ? RequestBody.create(MEDIA_TYPE_JSON, serialize(requestBody))
                                      : (requestBody instanceof RequestBody) ? (RequestBody)requestBody : null;
 
     /* Cache is only allowed for GET and POST requests */
