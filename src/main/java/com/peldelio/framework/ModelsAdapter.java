@@ -500,13 +500,12 @@ public abstract class ModelsAdapter<ModelType extends Model> extends PagerAdapte
     }
 
     /**
-     * The context must be an Activity because of the cast. The subtle flag becomes the task's
-     * silent flag.
+     * The context must be an Activity because of the cast.
      */
-    public SimpleLoaderTask load(SimpleLoaderCallback simpleLoaderCallback, boolean subtle) {
+    public SimpleLoaderTask load(SimpleLoaderCallback simpleLoaderCallback, boolean silent) {
 	SimpleLoaderTask task = new SimpleLoaderTask(simpleLoaderCallback);
 	task.setActivity((Activity) getContext());
-	task.setSilent(subtle);
+	task.setSilent(silent);
 	task.execute();
 	return task;
     }
@@ -517,11 +516,11 @@ public abstract class ModelsAdapter<ModelType extends Model> extends PagerAdapte
 
     public <ParameterType, ResultType> ParameterizedLoaderTask<ParameterType, ResultType> load(
 	    ParameterizedLoaderCallback<ParameterType, ResultType> parameterizedLoaderCallback,
-	    boolean subtle, ParameterType... parameters) {
+	    boolean silent, ParameterType... parameters) {
 	ParameterizedLoaderTask<ParameterType, ResultType> task = new ParameterizedLoaderTask<ParameterType, ResultType>(
 		parameterizedLoaderCallback);
 	task.setActivity((Activity) getContext());
-	task.setSilent(subtle);
+	task.setSilent(silent);
 	task.execute(parameters);
 	return task;
     }
