@@ -66,7 +66,7 @@ public abstract class Model implements LogSource, Serializable, Comparable<Model
         {
             return (keyField.get(this));
         }
-        catch (Exception e2)
+        catch (Exception e)
         {
             return (null);
         }
