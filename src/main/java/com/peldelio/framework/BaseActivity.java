@@ -330,11 +330,10 @@ public abstract class BaseActivity<AppType extends App> extends ActivitySupercla
 		return (T)getSupportFragmentManager().findFragmentByTag(tag);
 	}
 
-	@SuppressWarnings("unchecked")
 	public <T extends android.support.v4.app.Fragment> T getFragment(Class<T> clazz)
 	{
 		// Classes with the same simple name share one default tag.
-		return (T)getFragment(clazz, clazz.getSimpleName());
+		return getFragment(clazz, clazz.getSimpleName());
 	}
 
 	private <T extends android.support.v4.app.Fragment> T showFragment(Class<T> clazz, String tag, int containerId)

@@ -22,13 +22,13 @@ public abstract class LoaderTask<ParamType, ResultType> extends AsyncTask<ParamT
 	 * False once the host activity is finishing or being recreated, or the fragment is no longer
 	 * attached.
 	 */
-	@TargetApi(11)
+	@TargetApi(Build.VERSION_CODES.HONEYCOMB)
 	protected boolean isUIAlive() {
 		if ((activity != null) && activity.isFinishing())
 			return false;
 
 		// isChangingConfigurations exists only from API 11, hence the version guard.
-		if ((activity != null) && (Build.VERSION.SDK_INT >= 11) && activity.isChangingConfigurations())
+		if ((activity != null) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) && activity.isChangingConfigurations())
 			return false;
 
 		if ((fragment != null) && (!fragment.isAdded() || fragment.isRemoving() || fragment.isDetached()))
