@@ -369,7 +369,7 @@ public class Models<ModelType extends Model> extends ArrayList<ModelType> implem
 
 	@Override
 	public int getType(int columnIndex) {
-		return 0;
+		return FIELD_TYPE_NULL;
 	}
 
 	@Override
