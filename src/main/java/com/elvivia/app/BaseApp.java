@@ -236,7 +236,7 @@ public abstract class BaseApp extends com.peldelio.framework.App implements Trac
                 Locale.getDefault().getLanguage(),
                 Locale.getDefault().getCountry());
 
-        final String deviceCategory = AndroidUtils.isTelevison ? "TV" :
+        final String deviceCategory = AndroidUtils.isTelevision ? "TV" :
                                       AndroidUtils.isTablet ? "TABLET" : "PHONE";
 
         final Display display = ((WindowManager) App.getInstance().getSystemService(WINDOW_SERVICE)).getDefaultDisplay();

@@ -677,7 +677,7 @@ public abstract class BaseActivity<AppType extends App> extends ActivitySupercla
 			}
 		});
 		// The support button is hidden on televisions.
-		ui.id(R.id.ExceptionSupportButton).visible(!AndroidUtils.isTelevison);
+		ui.id(R.id.ExceptionSupportButton).visible(!AndroidUtils.isTelevision);
 		ui.id(R.id.ExceptionRetryButton).clicked(new View.OnClickListener()
 		{
 			@Override

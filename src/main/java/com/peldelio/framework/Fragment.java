@@ -338,7 +338,7 @@ public abstract class Fragment<AppType extends App, FragmentActivityType extends
 	 * view updates now and onPostLoaded loads that data afterwards.
 	 */
 	public void onLoaded() {
-		if (this instanceof LoadableBehind && AndroidUtils.isTelevison) {
+		if (this instanceof LoadableBehind && AndroidUtils.isTelevision) {
 			load(new LoaderCallback() {
 				@Override
 				public void onLoad() throws Exception {
@@ -356,7 +356,7 @@ public abstract class Fragment<AppType extends App, FragmentActivityType extends
 	}
 
 	public void onPostLoaded() {
-		if (this instanceof LoadableBehind && !AndroidUtils.isTelevison) {
+		if (this instanceof LoadableBehind && !AndroidUtils.isTelevision) {
 			load(new LoaderCallback() {
 				@Override
 				public void onLoad() throws Exception {
@@ -598,7 +598,7 @@ public abstract class Fragment<AppType extends App, FragmentActivityType extends
 			}
 		});
 		// The support mail button is hidden on television.
-		ui.id(R.id.ExceptionSupportButton).visible(!AndroidUtils.isTelevison);
+		ui.id(R.id.ExceptionSupportButton).visible(!AndroidUtils.isTelevision);
 		ui.id(R.id.ExceptionRetryButton).clicked(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

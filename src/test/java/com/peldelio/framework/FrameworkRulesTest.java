@@ -184,7 +184,7 @@ public class FrameworkRulesTest {
 
     @Test
     public void androidUtilsHasOneDeviceClassAndFollowsTheNetwork() {
-        int flags = (AndroidUtils.isSmartphone ? 1 : 0) + (AndroidUtils.isTablet ? 1 : 0) + (AndroidUtils.isTelevison ? 1 : 0);
+        int flags = (AndroidUtils.isSmartphone ? 1 : 0) + (AndroidUtils.isTablet ? 1 : 0) + (AndroidUtils.isTelevision ? 1 : 0);
         assertEquals(1, flags);
         assertTrue(AndroidUtils.isSmartphone);
 

@@ -167,8 +167,8 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
         setTitle(getApp().getString(R.string.Player_Title));
         // Television keeps the player on the back stack and pops it to close. Other devices show
         // it as an overlay and remove it directly; closePlayer follows the same split.
-        setAddToBackStack(AndroidUtils.isTelevison);
-        setOverlay(!AndroidUtils.isTelevison);
+        setAddToBackStack(AndroidUtils.isTelevision);
+        setOverlay(!AndroidUtils.isTelevision);
         setAllowDuplicates(false);
 
         eventlogThread.start();
@@ -912,7 +912,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
             eventlogThread.start();
         }
 
-        if (!AndroidUtils.isTelevison)
+        if (!AndroidUtils.isTelevision)
         {
             getFragmentActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
@@ -973,7 +973,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
         getFragmentActivity().updateMenu();
         getFragmentActivity().setFullscreen(false);
 
-        if (!AndroidUtils.isTelevison)
+        if (!AndroidUtils.isTelevision)
         {
             getFragmentActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -1057,7 +1057,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
         ui.id(R.id.Logo).gone();
         getFragmentActivity().setFullscreen(false);
 
-        if (!AndroidUtils.isTelevison)
+        if (!AndroidUtils.isTelevision)
         {
             getFragmentActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
@@ -1072,7 +1072,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
         ui.id(R.id.Logo).visible();
         getFragmentActivity().setFullscreen(true);
 
-        if (!AndroidUtils.isTelevison)
+        if (!AndroidUtils.isTelevision)
         {
             getFragmentActivity().setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE);
         }
@@ -1357,7 +1357,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
 
     private void closePlayer()
     {
-        if (!AndroidUtils.isTelevison)
+        if (!AndroidUtils.isTelevision)
         {
             getFragmentActivity().removeFragment(this);
         }
@@ -1522,7 +1522,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
                     // On television the click is only tracked. Elsewhere the ad becomes pausable,
                     // its click handler is removed so later taps toggle the overlay, it pauses,
                     // and the click-through URL opens in a new task.
-                    if (AndroidUtils.isTelevison)
+                    if (AndroidUtils.isTelevision)
                     {
                         return;
                     }

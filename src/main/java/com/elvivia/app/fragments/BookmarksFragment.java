@@ -31,7 +31,7 @@ public class BookmarksFragment extends BaseFragment implements Fragment.Loadable
 		// Title is fixed at construction from app resources.
 		setTitle(getApp().getString(R.string.Bookmarks_Title));
 		// Added to the back stack only on non-television devices.
-		setAddToBackStack(!AndroidUtils.isTelevison);
+		setAddToBackStack(!AndroidUtils.isTelevision);
 	}
 
 	@Override

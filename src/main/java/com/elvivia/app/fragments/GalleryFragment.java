@@ -48,7 +48,7 @@ public class GalleryFragment extends BaseFragment {
 					ui.id(R.id.Image).as(SimpleDraweeView.class).setImageURI(image.images != null ? image.getURI("480x270") : null);
 				} else if (AndroidUtils.isTablet) {
 					ui.id(R.id.Image).as(SimpleDraweeView.class).setImageURI(image.images != null ? image.getURI("768x432") : null);
-				} else if (AndroidUtils.isTelevison) {
+				} else if (AndroidUtils.isTelevision) {
 					ui.id(R.id.Image).as(SimpleDraweeView.class).setImageURI(image.images != null ? image.getURI("768x432") : null);
 				}
 

@@ -10,7 +10,7 @@ import com.elvivia.app.R;
 public class InfoFragment extends WebViewFragment implements Tracking.Trackable {
 	public InfoFragment() {
 		setTitle(getApp().getString(R.string.Info_Title));
-		setAddToBackStack(!AndroidUtils.isTelevison);
+		setAddToBackStack(!AndroidUtils.isTelevision);
 
 		setUrl(String.format("%s/apps/impressum?___store=%s", "https://www.mediashop.example", getApp().getLanguage()));
 	}

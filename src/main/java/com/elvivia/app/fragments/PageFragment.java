@@ -443,7 +443,7 @@ public abstract class PageFragment extends BaseFragment implements Fragment.Load
                         widgetViewWrapper.ui.id(R.id.More).clicked(widgetViewWrapper.onMoreClickListener);
                         // Hidden on TV. Otherwise this uses the same link condition that adds the
                         // sentinel tile in onLoadWidgets.
-                        widgetViewWrapper.ui.id(R.id.More).visible(!AndroidUtils.isTelevison && widget.showLink && ((widget.linkAssetID != 0 && widget.linkAssetType != null) || widget.linkCollectionID != 0));
+                        widgetViewWrapper.ui.id(R.id.More).visible(!AndroidUtils.isTelevision && widget.showLink && ((widget.linkAssetID != 0 && widget.linkAssetType != null) || widget.linkCollectionID != 0));
 
                         widgetViewWrapper.ui.id(R.id.List).adapter(widgetViewWrapper.adapter);
                         widgetViewWrapper.ui.id(R.id.List).itemClicked(widgetViewWrapper.adapter);

@@ -25,7 +25,7 @@ public class ProfileFragment extends BaseFragment implements Tracking.Trackable 
         // fragment is instantiated.
         setTitle(getApp().getString(R.string.Profile_Title));
         // On TV the profile is not added to the back stack.
-        setAddToBackStack(!AndroidUtils.isTelevison);
+        setAddToBackStack(!AndroidUtils.isTelevision);
     }
 
     @Override

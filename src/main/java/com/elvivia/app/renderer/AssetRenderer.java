@@ -157,7 +157,7 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
             if (ui.id(R.id.SmallImage).isExist()) {
                 ui.id(R.id.SmallImage).as(SimpleDraweeView.class).setImageURI(model.images != null ? model.images.getURI("small_image", "768x432") : null);
             }
-        } else if (AndroidUtils.isTelevison) {
+        } else if (AndroidUtils.isTelevision) {
             if (ui.id(R.id.Banner).isExist()) {
                 ui.id(R.id.Banner).as(SimpleDraweeView.class).setImageURI(model.images != null ? model.images.getURI("image", "1920x720") : null);
             }
@@ -280,7 +280,7 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
             }
         });
         // Sharing and calendar entries are hidden on TV.
-        ui.id(R.id.ShareButton).visible(!AndroidUtils.isTelevison);
+        ui.id(R.id.ShareButton).visible(!AndroidUtils.isTelevision);
         ui.id(R.id.CalendarButton).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -297,7 +297,7 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
                 getContext().startActivity(Intent.createChooser(intent, getContext().getString(R.string.Asset_CalendarButton)));
             }
         });
-        ui.id(R.id.CalendarButton).visible(model.assetType == Asset.AssetType.live && !AndroidUtils.isTelevison);
+        ui.id(R.id.CalendarButton).visible(model.assetType == Asset.AssetType.live && !AndroidUtils.isTelevision);
         ui.id(R.id.DescriptionExpandButton).clicked(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -475,7 +475,7 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
 
                                     // On TV the names are plain text; elsewhere they are coloured
                                     // and open an asset or a search.
-                                    if (!AndroidUtils.isTelevison) {
+                                    if (!AndroidUtils.isTelevision) {
                                         ui1.id(R.id.Name).textColorId(R.color.Elvivia_Orange);
                                         ui1.id(R.id.Name).clicked(new View.OnClickListener() {
                                             @Override

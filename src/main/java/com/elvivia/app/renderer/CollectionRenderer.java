@@ -45,7 +45,7 @@ public class CollectionRenderer extends ModelsAdapter<Collection> implements Ada
 			if (ui.id(R.id.SmallImage).isExist()) {
 				ui.id(R.id.SmallImage).as(SimpleDraweeView.class).setImageURI(model.images != null ? model.images.getURI("small_image", "768x432") : null);
 			}
-		} else if (AndroidUtils.isTelevison) {
+		} else if (AndroidUtils.isTelevision) {
 			if (ui.id(R.id.Image).isExist()) {
 				ui.id(R.id.Image).as(SimpleDraweeView.class).setImageURI(model.images != null ? model.images.getURI("small_image", "768x432") : null);
 			}

@@ -14,14 +14,14 @@ public final class AndroidUtils
 	 */
 	public static boolean isSmartphone;
 	public static boolean isTablet;
-	public static boolean isTelevison;
+	public static boolean isTelevision;
 
 	static
 	{
 		Configuration configuration = App.getInstance().getResources().getConfiguration();
-		isTelevison = (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
-		isTablet = !isTelevison && configuration.smallestScreenWidthDp >= 600;
-		isSmartphone = !isTelevison && !isTablet;
+		isTelevision = (configuration.uiMode & Configuration.UI_MODE_TYPE_MASK) == Configuration.UI_MODE_TYPE_TELEVISION;
+		isTablet = !isTelevision && configuration.smallestScreenWidthDp >= 600;
+		isSmartphone = !isTelevision && !isTablet;
 	}
 
 	public static boolean isNetworkAvailable()
