@@ -304,7 +304,7 @@ public class API extends com.peldelio.framework.api.API {
         Page page;
 
         // Pages are cached for one hour
-        if (isCacheValid(Page.class, slug, 3600000L)) {
+        if (isCacheValid(Page.class, slug, Page.APICacheLifetime)) {
             try {
                 page = getCache(Page.class, slug);
             } catch (Exception e) {
@@ -335,7 +335,7 @@ public class API extends com.peldelio.framework.api.API {
 
         for (Long id : ids) {
             // Assets are cached for one day
-            if (isCacheValid(Asset.class, id, 86400000L)) {
+            if (isCacheValid(Asset.class, id, Asset.APICacheLifetime)) {
                 try {
                     assets.add(getCache(Asset.class, id));
                 } catch (Exception e) {
@@ -369,7 +369,7 @@ public class API extends com.peldelio.framework.api.API {
      * first is returned.
      */
     public Asset getAsset(long assetId) throws Exception {
-        if (isCacheValid(Asset.class, assetId, 86400000L)) {
+        if (isCacheValid(Asset.class, assetId, Asset.APICacheLifetime)) {
             try {
                 return getCache(Asset.class, assetId);
             } catch (Exception e) {

@@ -118,7 +118,7 @@ public class EPGFragment extends BaseFragment implements Fragment.Loadable, Trac
 		// handleVast uses below.
 		if (!epg.isEmpty() && epg.get(0).asset != null) {
 			epg.get(0).asset.banner = new AdBanner();
-			epg.get(0).asset.banner.placementID = "11584444";
+			epg.get(0).asset.banner.placementID = AdBanner.PLACEMENTID_ASSET;
 			epg.get(0).asset.banner.scope = "channel";
 		}
 	}

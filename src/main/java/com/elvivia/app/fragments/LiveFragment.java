@@ -55,7 +55,7 @@ public class LiveFragment extends BaseFragment implements Fragment.Loadable, Tra
 		// Only the earliest event carries the "live" ad banner; an empty list gets none.
 		if (assets.size() > 0) {
 			assets.get(0).banner = new AdBanner();
-			assets.get(0).banner.placementID = "11584444";
+			assets.get(0).banner.placementID = AdBanner.PLACEMENTID_ASSET;
 			assets.get(0).banner.scope = "live";
 		}
 	}

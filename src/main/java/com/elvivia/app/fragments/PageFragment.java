@@ -470,7 +470,7 @@ public abstract class PageFragment extends BaseFragment implements Fragment.Load
                         // Fallback placement id. isEmpty still hides the container when the widget
                         // itself had no placement id.
                         if (StringUtils.isEmpty(adBanner.placementID)) {
-                            adBanner.placementID = "11584413";
+                            adBanner.placementID = AdBanner.PLACEMENTID_PAGE;
                         }
                         adBanner.title = bannerWidget.adTitle;
                         adBanner.scope = bannerWidget.adScope;

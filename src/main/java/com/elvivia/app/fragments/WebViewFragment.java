@@ -79,7 +79,7 @@ public class WebViewFragment extends BaseFragment {
         
         
         // setLayerType exists only from API 11, hence the check.
-        if (Build.VERSION.SDK_INT >= 11) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
             ui.<WebView> id(R.id.WebView).as(WebView.class).setLayerType(View.LAYER_TYPE_SOFTWARE, null);
             
         }

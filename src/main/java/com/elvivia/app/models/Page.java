@@ -79,7 +79,7 @@ public class Page extends Model {
     @JsonTypeInfo(defaultImpl = UnknownWidget.class, use = JsonTypeInfo.Id.NAME, include = JsonTypeInfo.As.PROPERTY, property = "widget_type")
     public static abstract class Widget extends Model {
         // Largest long value, so it stays clear of any ID counted up from zero.
-        public static final long MoreID  = 9223372036854775807L ;
+        public static final long MoreID  = Long.MAX_VALUE;
 
 
         // Read from "template_mobile", not from "template".

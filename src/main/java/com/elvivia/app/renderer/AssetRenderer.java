@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.provider.CalendarContract;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -286,13 +287,13 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
             public void onClick(View v) {
                 Intent intent = new Intent(Intent.ACTION_INSERT);
                 intent.setType("vnd.android.cursor.item/event");
-                intent.putExtra("title", String.format("elvivia-LIVE: %s", model.name));
+                intent.putExtra(CalendarContract.Events.TITLE, String.format("elvivia-LIVE: %s", model.name));
                 // Calendar times are in milliseconds. A start of 1000 s and a duration of 3600 s
                 // give begin 1,000,000 and end 4,600,000.
-                intent.putExtra("beginTime", model.eventStartTime * 1000);
-                intent.putExtra("endTime", (model.eventStartTime + model.duration) * 1000);
-                intent.putExtra("accessLevel", 2);
-                intent.putExtra("availability", 0);
+                intent.putExtra(CalendarContract.EXTRA_EVENT_BEGIN_TIME, model.eventStartTime * 1000);
+                intent.putExtra(CalendarContract.EXTRA_EVENT_END_TIME, (model.eventStartTime + model.duration) * 1000);
+                intent.putExtra(CalendarContract.Events.ACCESS_LEVEL, CalendarContract.Events.ACCESS_PRIVATE);
+                intent.putExtra(CalendarContract.Events.AVAILABILITY, CalendarContract.Events.AVAILABILITY_BUSY);
 
                 getContext().startActivity(Intent.createChooser(intent, getContext().getString(R.string.Asset_CalendarButton)));
             }
