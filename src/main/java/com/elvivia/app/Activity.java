@@ -111,9 +111,9 @@ public class Activity extends BaseActivity implements SessionManagerListener {
 		} else if (rootFragment != null && StringUtils.equalsIgnoreCase(host, "discover")) {
 			rootFragment.setNavigationItem(4);
 		} else if (StringUtils.equalsIgnoreCase(host, "asset") && StringUtils.isNumeric(StringUtils.substring(uri.getPath(), 1))) {
-			((AssetFragment) addFragment(AssetFragment.class)).setAsset(Long.parseLong(uri.getPath().substring(1)));
+			addFragment(AssetFragment.class).setAsset(Long.parseLong(uri.getPath().substring(1)));
 		} else if (StringUtils.equalsIgnoreCase(host, "category") && StringUtils.isNumeric(StringUtils.substring(uri.getPath(), 1))) {
-			((CollectionFragment) addFragment(CollectionFragment.class)).setCollection(Long.parseLong(uri.getPath().substring(1)));
+			addFragment(CollectionFragment.class).setCollection(Long.parseLong(uri.getPath().substring(1)));
 		}
 	}
 
@@ -194,7 +194,7 @@ public class Activity extends BaseActivity implements SessionManagerListener {
 
 		// This runs on both session start and session end. It lets an open player switch between
 		// local and cast playback. If no player fragment exists, nothing happens.
-		PlayerFragment playerFragment = (PlayerFragment)getFragment(PlayerFragment.class);
+		PlayerFragment playerFragment = getFragment(PlayerFragment.class);
 		if (playerFragment != null) {
 			playerFragment.setPlayer();
 		}
@@ -214,7 +214,7 @@ public class Activity extends BaseActivity implements SessionManagerListener {
 	public void onSessionEnded(Session session, int error) {
 		Log.debug(this, "onSessionEnded");
 
-		PlayerFragment playerFragment = (PlayerFragment)getFragment(PlayerFragment.class);
+		PlayerFragment playerFragment = getFragment(PlayerFragment.class);
 		if (playerFragment != null) {
 			playerFragment.setPlayer();
 		}

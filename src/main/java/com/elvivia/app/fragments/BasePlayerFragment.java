@@ -34,7 +34,6 @@ import com.peldelio.framework.fragments.KeyDownHandler;
 import com.peldelio.framework.fragments.KeyUpHandler;
 import com.peldelio.framework.utilities.AndroidUtils;
 import com.peldelio.framework.utilities.ClockTimer;
-import com.elvivia.app.Activity;
 import com.elvivia.app.BaseFragment;
 import com.elvivia.app.Preferences;
 import com.elvivia.app.R;
@@ -576,7 +575,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
 
         if (eventData != null)
         {
-            eventData.timeWatched = (float) playClockTimer.getClock() / 1000.0f;
+            eventData.timeWatched = playClockTimer.getClock() / 1000.0f;
             if (mediaPlayer != null)
             {
                 eventData.playbackPosition = mediaPlayer.getPosition() / 1000;
@@ -1052,8 +1051,8 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
         // returns to portrait while minimized.
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(AQUtility.dip2pixel(getActivity(), 160), AQUtility.dip2pixel(getActivity(), 90));
         lp.gravity = Gravity.BOTTOM | Gravity.RIGHT;
-        ((Activity) getFragmentActivity()).ui.id(R.id.ContentOverlay).getView().setLayoutParams(lp);
-        ((Activity) getFragmentActivity()).ui.id(R.id.ContentOverlay).margin(10.0f, 10.0f, 10.0f, 10.0f);
+        getFragmentActivity().ui.id(R.id.ContentOverlay).getView().setLayoutParams(lp);
+        getFragmentActivity().ui.id(R.id.ContentOverlay).margin(10.0f, 10.0f, 10.0f, 10.0f);
         ui.id(R.id.Logo).gone();
         getFragmentActivity().setFullscreen(false);
 
@@ -1067,8 +1066,8 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
     {
         minimized = false;
         FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        ((Activity) getFragmentActivity()).ui.id(R.id.ContentOverlay).getView().setLayoutParams(lp);
-        ((Activity) getFragmentActivity()).ui.id(R.id.ContentOverlay).margin(0.0f, 0.0f, 0.0f, 0.0f);
+        getFragmentActivity().ui.id(R.id.ContentOverlay).getView().setLayoutParams(lp);
+        getFragmentActivity().ui.id(R.id.ContentOverlay).margin(0.0f, 0.0f, 0.0f, 0.0f);
         ui.id(R.id.Logo).visible();
         getFragmentActivity().setFullscreen(true);
 

@@ -11,7 +11,6 @@ import com.peldelio.framework.Tracking;
 import com.peldelio.framework.UiQuery;
 import com.peldelio.framework.events.ConfigurationChangedEvent;
 import com.peldelio.framework.utilities.StringUtils;
-import com.elvivia.app.Activity;
 import com.elvivia.app.App;
 import com.elvivia.app.BaseFragment;
 import com.elvivia.app.R;
@@ -324,7 +323,7 @@ public class EPGFragment extends BaseFragment implements Fragment.Loadable, Trac
 				refreshView();
 			}
 
-			PlayerFragment playerFragment = ((Activity) getFragmentActivity()).getFragment(PlayerFragment.class);
+			PlayerFragment playerFragment = getFragmentActivity().getFragment(PlayerFragment.class);
 			if (playerFragment != null) {
 				playerFragment.refreshView();
 			}

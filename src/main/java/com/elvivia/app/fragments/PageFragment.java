@@ -13,7 +13,6 @@ import com.peldelio.framework.Tracking;
 import com.peldelio.framework.UiQuery;
 import com.peldelio.framework.utilities.AndroidUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.elvivia.app.Activity;
 import com.elvivia.app.BaseActivity;
 import com.elvivia.app.BaseFragment;
 import com.elvivia.app.R;
@@ -348,7 +347,7 @@ public abstract class PageFragment extends BaseFragment implements Fragment.Load
 
                         @Override
                         public void onItemClick(Editorial model) {
-                            EditorialFragment editorialFragment = ((Activity) PageFragment.this.getFragmentActivity()).addFragment(EditorialFragment.class);
+                            EditorialFragment editorialFragment = PageFragment.this.getFragmentActivity().addFragment(EditorialFragment.class);
                             editorialFragment.setEditorial(model);
                         }
                     };
@@ -429,7 +428,7 @@ public abstract class PageFragment extends BaseFragment implements Fragment.Load
                                     collectionFragment.setCollection(widgetViewWrapper.widget.linkCollectionID);
                                     collectionFragment.setTitle(widgetViewWrapper.widget.title);
                                 } else if (widgetViewWrapper.widget instanceof Page.AssetsWidget) {
-                                    AssetsFragment assetsFragment = ((Activity) getFragmentActivity()).addFragment(AssetsFragment.class);
+                                    AssetsFragment assetsFragment = getFragmentActivity().addFragment(AssetsFragment.class);
                                     assetsFragment.setTitle(widgetViewWrapper.widget.title);
                                     // Works on a copy so removing the sentinel does not change the
                                     // list still bound to the carousel.

@@ -26,7 +26,6 @@ import com.peldelio.framework.Fragment;
 import com.peldelio.framework.Models;
 import com.peldelio.framework.utilities.AndroidUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
-import com.elvivia.app.Activity;
 import com.elvivia.app.App;
 import com.elvivia.app.BaseFragment;
 import com.elvivia.app.R;
@@ -148,7 +147,7 @@ public class RootFragment extends BaseFragment implements SearchView.OnQueryText
 			public boolean onMenuItemActionCollapse(MenuItem menuItem) {
 				AQUtility.postDelayed(new Runnable() {
 					public void run() {
-						((Activity) getFragmentActivity()).ui.<View>id(R.id.ContentProgress).visible(false);
+						getFragmentActivity().ui.<View>id(R.id.ContentProgress).visible(false);
 					}
 				}, 50);
 				return true;
@@ -230,7 +229,7 @@ public class RootFragment extends BaseFragment implements SearchView.OnQueryText
 	public boolean onSuggestionClick(int position) {
 		AQUtility.postDelayed(new Runnable() {
 			public void run() {
-				((Activity) getFragmentActivity()).ui.<View>id(R.id.ContentProgress).visible(false);
+				getFragmentActivity().ui.<View>id(R.id.ContentProgress).visible(false);
 			}
 		}, 50);
 		
@@ -241,18 +240,18 @@ public class RootFragment extends BaseFragment implements SearchView.OnQueryText
 		if (position == 0) {
 			MenuItemCompat.collapseActionView(getOptionsMenu().findItem(R.id.SearchButton));
 			
-			SearchFragment searchFragment = ((Activity) getFragmentActivity()).addFragment(SearchFragment.class);
+			SearchFragment searchFragment = getFragmentActivity().addFragment(SearchFragment.class);
 			searchFragment.setSearchString(suggestion.name);
 			return true;
 		}
 
 		// An assetID of 0 means no asset, so the name is searched instead.
 		if (suggestion.assetID != 0) {
-			AssetFragment assetFragment = ((Activity) getFragmentActivity()).addFragment(AssetFragment.class);
+			AssetFragment assetFragment = getFragmentActivity().addFragment(AssetFragment.class);
 			assetFragment.setAsset(suggestion.assetID);
 		}
 		else {
-			SearchFragment searchFragment = ((Activity) getFragmentActivity()).addFragment(SearchFragment.class);
+			SearchFragment searchFragment = getFragmentActivity().addFragment(SearchFragment.class);
 			searchFragment.setSearchString(suggestion.name);
 		}
 		
@@ -314,7 +313,7 @@ public class RootFragment extends BaseFragment implements SearchView.OnQueryText
 	
 	public boolean onQueryTextSubmit(String query) {
 		MenuItemCompat.collapseActionView(getOptionsMenu().findItem(R.id.SearchButton));
-		SearchFragment searchFragment = ((Activity) getFragmentActivity()).addFragment(SearchFragment.class);
+		SearchFragment searchFragment = getFragmentActivity().addFragment(SearchFragment.class);
 		searchFragment.setSearchString(query);
 		return true;
 	}

@@ -25,14 +25,14 @@ public class GalleryImage extends Model {
      */
     public Uri getURI (String size) {
 
-        KeyValueModel kv = (KeyValueModel) images.getById(size);
+        KeyValueModel<String, String> kv = images.getById(size);
         if (kv == null) {
             return null;
         }
-        // The URL sits in the key-value model's name field, so it is cast to String.
-        if (StringUtils.isEmpty((String) kv.name)) {
+        // The URL sits in the key-value model's name field.
+        if (StringUtils.isEmpty(kv.name)) {
             return null;
         }
-        return Uri.parse((String) kv.name);
+        return Uri.parse(kv.name);
     }
 }

@@ -23,10 +23,10 @@ public class Images extends HashMap<String,StringKeyStringValueModels> {
         StringKeyStringValueModels modelList = this.get(size);
         if (modelList == null) return null;
 
-        KeyValueModel kv = (KeyValueModel) modelList.getById(type);
+        KeyValueModel<String, String> kv = modelList.getById(type);
         if (kv == null) return null;
 
-        return (String) kv.name;
+        return kv.name;
     }
 
 

@@ -19,7 +19,6 @@ import com.peldelio.framework.Di;
 import com.peldelio.framework.Models;
 import com.peldelio.framework.ModelsAdapter;
 import com.peldelio.framework.UiQuery;
-import com.peldelio.framework.models.KeyValueModel;
 import com.peldelio.framework.utilities.AndroidUtils;
 import com.facebook.drawee.view.SimpleDraweeView;
 import com.elvivia.app.BaseActivity;
@@ -785,7 +784,7 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
             }
             // Takes the genre from the first main genre, and only when the banner has none.
             if (StringUtils.isEmpty(model.banner.genre) && CollectionUtils.isNotEmpty(model.genresMain)) {
-                model.banner.genre = (String) ((KeyValueModel) model.genresMain.get(0)).name;
+                model.banner.genre = model.genresMain.get(0).name;
             }
             this.bannerRenderer.fillView(model.banner, ui);
             ui.id(R.id.AdBannerContainer).visible();
