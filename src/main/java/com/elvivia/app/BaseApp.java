@@ -204,7 +204,7 @@ public abstract class BaseApp extends com.peldelio.framework.App implements Trac
 
                     try {
                         response = chain.proceed(request);
-                    } catch (final java.lang.Exception e) {
+                    } catch (final Exception e) {
                         if (e instanceof IOException && StringUtils.equalsIgnoreCase(e.getMessage(), "Canceled"))
                             throw e;
 

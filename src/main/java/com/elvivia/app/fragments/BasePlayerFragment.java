@@ -546,22 +546,22 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
 
         if (mediaPlayer != null)
         {
-            // Player state is mapped by the ordinal of the playback state
-            switch (mediaPlayer.getPlaybackState().ordinal())
+            // Player state is mapped from the playback state
+            switch (mediaPlayer.getPlaybackState())
             {
-                case 0:
+                case Unknown:
                 {
                     event.playerState = Event.PlayerState.unknown;
                 }
                 break;
 
-                case 2:
+                case Playing:
                 {
                     event.playerState = Event.PlayerState.playing;
                 }
                 break;
 
-                case 3:
+                case Paused:
                 {
                     event.playerState = Event.PlayerState.paused;
                 }
@@ -598,7 +598,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
             return;
         }
 
-        final Models events = new Models<Event>();
+        final Models<Event> events = new Models<>();
         events.addAll(eventlog);
 
         final APICall postCall = new APIPostCall();

@@ -322,7 +322,7 @@ public class RootFragment extends BaseFragment implements SearchView.OnQueryText
 	 * Page order here sets tab order. setNavigationItem positions index into this list.
 	 */
 	public class FragmentsAdapter extends FragmentStatePagerAdapter {
-		private List<Fragment> fragments = new ArrayList();
+		private List<Fragment> fragments = new ArrayList<>();
 		
 		public FragmentsAdapter() {
 			super(getFragmentActivity().getSupportFragmentManager());
