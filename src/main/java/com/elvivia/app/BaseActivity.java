@@ -176,7 +176,7 @@ public abstract class BaseActivity extends com.peldelio.framework.Activity<App> 
 			}
 		}
 
-		preferences.setAssetscacheTimestamp(timestampUTC);
+		preferences.setAssetsCacheTimestamp(timestampUTC);
 
 		// Auto login
 		try {

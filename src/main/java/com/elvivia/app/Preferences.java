@@ -56,7 +56,7 @@ public class Preferences extends com.peldelio.framework.Preferences {
         return getLong(APPSTART_COUNTER, 0);
     }
 
-    public void setAssetscacheTimestamp(long timestamp) {
+    public void setAssetsCacheTimestamp(long timestamp) {
         final SharedPreferences.Editor editor = edit();
         editor.putLong(ASSETSCACHE_TIMESTAMP, timestamp);
         editor.commit();

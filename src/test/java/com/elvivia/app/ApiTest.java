@@ -88,7 +88,7 @@ public class ApiTest {
         old.assetID = 1;
         old.name = "Alt";
         app.api.setCache(old);
-        new Preferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())).setAssetscacheTimestamp(System.currentTimeMillis() - 86400000L);
+        new Preferences(PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication())).setAssetsCacheTimestamp(System.currentTimeMillis() - 86400000L);
         int start = Host.server.log.size();
         Activity activity = Host.launch(null, "kunde@example.org", "geheim");
         await(() -> count("GET /api/rest/v1/pages/discover ", start) > 0);

@@ -95,7 +95,7 @@ public class StartTest {
         assertNotNull(Host.launch(null, null, null).getFragment(LoginFragment.class, "RootFragment"));
         assertFalse(logSince(from).contains("updated_since"));
 
-        preferences().setAssetscacheTimestamp(1500000000123L);
+        preferences().setAssetsCacheTimestamp(1500000000123L);
         from = Host.server.log.size();
         Activity activity = Host.launch(null, USER, PASSWORD);
         await(() -> Host.screen(activity).contains("Highlights"));

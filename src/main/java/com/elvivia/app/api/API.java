@@ -267,8 +267,8 @@ public class API extends com.peldelio.framework.api.API {
         long t = Log.startTimerSafe();
         File file = getCacheFile(entityClass, key);
         Model ret;
-        try (ObjectInputStream oos = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
-            ret = (Model) oos.readObject();
+        try (ObjectInputStream ois = new ObjectInputStream(new BufferedInputStream(new FileInputStream(file)))) {
+            ret = (Model) ois.readObject();
         }
         Log.stopTimerSafe(t, this, "getCache", "%s ID %s", ret.getClass().getSimpleName(), ret.getKey());
         return (T) ret;
@@ -391,8 +391,8 @@ public class API extends com.peldelio.framework.api.API {
         return assets.get(0);
     }
 
-    public VASTModel getVast(String url, String slotType, String pos) throws Exception {
-        com.elvivia.app.api.vast.APICall call = new com.elvivia.app.api.vast.APICall(url, slotType, pos);
+    public VASTModel getVast(String scope, String title, String genre) throws Exception {
+        com.elvivia.app.api.vast.APICall call = new com.elvivia.app.api.vast.APICall(scope, title, genre);
         byte[] bytes = execute(call);
         VASTProcessor processor = new VASTProcessor();
         // The model is returned only when the processor reports 0; any other result gives null.

@@ -118,11 +118,7 @@ public abstract class MediaPlayer {
         errorListener = listener;
     }
 
-    /**
-     * This overload is selected by argument type. It sets the dropped-frames listener, not the
-     * error listener.
-     */
-    public void setOnError(DroppedFramesListener listener) {
+    public void setOnDroppedFrames(DroppedFramesListener listener) {
         droppedFramesListener = listener;
     }
 
