@@ -99,10 +99,10 @@ public class AssetFragment extends BaseFragment implements Fragment.Loadable, Fr
 	public void onLoadBehind() throws Exception
 	{
 		// asset: load details
-		APIGetCall Details = new APIGetCall();
+		APIGetCall detailsCall = new APIGetCall();
 		// The details call replaces the asset from onLoad, so nothing set on that object survives.
-		Details.setEntityId(asset.assetID);
-		asset = api.getEntity(Asset.class, Details);
+		detailsCall.setEntityId(asset.assetID);
+		asset = api.getEntity(Asset.class, detailsCall);
 
 		// Recommendation, related and associated IDs share one getAssets call; an ID may appear
 		// more than once.
@@ -170,15 +170,15 @@ public class AssetFragment extends BaseFragment implements Fragment.Loadable, Fr
 		}
 
 		// report the visit and load relations
-		APIPostCall relations = new APIPostCall();
-		relations.addParam("predicted_rating", "1");
+		APIPostCall visitCall = new APIPostCall();
+		visitCall.addParam("predicted_rating", "1");
 		Relation.Visit visit = new Relation.Visit();
 		visit.userID = api.getCustomer().userID;
 		visit.assetID = asset.assetID;
 		visit.visited = true;
-		relations.setRequestBody(new Relation.Visit[] { visit });
+		visitCall.setRequestBody(new Relation.Visit[] { visit });
 		// Needs renderer, which is only assigned in onCreateView.
-		renderer.setRelations(api.getEntities(Relation.class, relations));
+		renderer.setRelations(api.getEntities(Relation.class, visitCall));
 
 		// ad banner
 		asset.banner = new AdBanner();

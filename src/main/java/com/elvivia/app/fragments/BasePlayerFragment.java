@@ -1655,7 +1655,7 @@ public abstract class BasePlayerFragment extends BaseFragment implements AudioMa
             }
         }
 
-        protected PlayerItem handleFeature(final PlayerItem parent)
+        protected PlayerItem handleFeature(final PlayerItem playerItem)
         {
             final PlayerItem item = new PlayerItem();
             item.asset = asset;

@@ -44,15 +44,15 @@ public class BookmarksFragment extends BaseFragment implements Fragment.Loadable
 	@Override
 	public void onLoad() throws Exception
 	{
-		APIGetCall relations = new APIGetCall();
-		relations.addParam("relation_types", "bookmarked");
-		Models<Relation> items = api.getEntities(Relation.class, relations);
+		APIGetCall call = new APIGetCall();
+		call.addParam("relation_types", "bookmarked");
+		Models<Relation> relations = api.getEntities(Relation.class, call);
 
 		// assets
 		assets.clear();
 
 		List<Long> ids = new ArrayList<>();
-		for (Relation relation : items)
+		for (Relation relation : relations)
 			ids.add(relation.assetID);
 		assets.addAll(api.getAssets(ids));
 	}

@@ -64,13 +64,13 @@ public class CollectionFragment extends BaseFragment implements Fragment.Loadabl
 	@Override
 	public void onLoad() throws Exception
 	{
-		APIGetCall collection = new APIGetCall();
-		collection.setEntity(Collection.class);
-		collection.setEntityId(collectionID);
-		collection.addParam("append", "asset_ids");
+		APIGetCall call = new APIGetCall();
+		call.setEntity(Collection.class);
+		call.setEntityId(collectionID);
+		call.addParam("append", "asset_ids");
 		// Caps the appended asset IDs at 500.
-		collection.getAppendParams().addParam("limit", 500);
-		this.collection = api.getEntity(Collection.class, collection);
+		call.getAppendParams().addParam("limit", 500);
+		this.collection = api.getEntity(Collection.class, call);
 
 		// assetIDs is a primitive array, boxed here to a list for getAssets.
 		this.collection.assets = api.getAssets(Arrays.asList(ArrayUtils.toObject(this.collection.assetIDs)));

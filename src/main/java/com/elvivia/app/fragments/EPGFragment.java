@@ -99,9 +99,9 @@ public class EPGFragment extends BaseFragment implements Fragment.Loadable, Trac
 
 		Models<Asset> assets = api.getAssets(assetIDs);
 		// Assets already set on an item are kept; only missing ones are looked up by ID.
-		for (EPGItem epg : epg) {
-			if (epg.asset == null) {
-				epg.asset = assets.getById(epg.assetID);
+		for (EPGItem item : epg) {
+			if (item.asset == null) {
+				item.asset = assets.getById(item.assetID);
 			}
 		}
 

@@ -373,12 +373,12 @@ public abstract class PageFragment extends BaseFragment implements Fragment.Load
                         if (widgetViewWrapper.ui.id(R.id.List).is(ViewPager.class)) {
                             widgetViewWrapper.ui.id(R.id.List).as(ViewPager.class).addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
                                 @Override
-                                public void onPageScrolled(int i, float v, int i2) {
+                                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
                                 }
 
                                 @Override
-                                public void onPageSelected(int i) {
-                                    widgetViewWrapper.ui.id(R.id.PageIndicator).as(DotIndicator.class).setSelectedItem(i, true);
+                                public void onPageSelected(int position) {
+                                    widgetViewWrapper.ui.id(R.id.PageIndicator).as(DotIndicator.class).setSelectedItem(position, true);
                                 }
 
                                 @Override
@@ -536,8 +536,8 @@ public abstract class PageFragment extends BaseFragment implements Fragment.Load
                         return;
                     }
 
-                    for (Map.Entry<Long, WidgetViewWrapper> i : widgetViews.entrySet()) {
-                        final WidgetViewWrapper widgetViewWrapper = i.getValue();
+                    for (Map.Entry<Long, WidgetViewWrapper> entry : widgetViews.entrySet()) {
+                        final WidgetViewWrapper widgetViewWrapper = entry.getValue();
                         if (widgetViewWrapper.widget.template == Page.WidgetTemplate.hero_slider && widgetViewWrapper.models != null && widgetViewWrapper.models.size() > 1) {
                             if (widgetViewWrapper.ui.id(R.id.List).is(ViewPager.class)) {
                                 // The task runs on the scheduler thread, so ViewPager changes are

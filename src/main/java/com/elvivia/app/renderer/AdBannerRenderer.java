@@ -33,14 +33,14 @@ public class AdBannerRenderer extends ModelsAdapter<AdBanner> {
 
 	@Override
 	protected void fillView(int position, AdBanner model, View oldView, final UiQuery ui) {
-		BannerAdView BannerAdView = ui.id(R.id.AdBanner).<BannerAdView>as(BannerAdView.class);
-		if (BannerAdView == null) {
+		BannerAdView bannerAdView = ui.id(R.id.AdBanner).as(BannerAdView.class);
+		if (bannerAdView == null) {
 			return;
 		}
 		// The view may come from another row, so earlier keywords are dropped before this model's
 		// are added.
-		BannerAdView.clearCustomKeywords();
-		BannerAdView.setAdListener(new AdListener() {
+		bannerAdView.clearCustomKeywords();
+		bannerAdView.setAdListener(new AdListener() {
 
 			@Override
 			public void onAdClicked(AdView arg0) {
@@ -84,33 +84,33 @@ public class AdBannerRenderer extends ModelsAdapter<AdBanner> {
 			ui.id(R.id.AdTitle).text(R.string.AdBanner_Title);
 		}
 
-		BannerAdView.setPlacementID(model.placementID);
-		BannerAdView.setShouldServePSAs(false);
+		bannerAdView.setPlacementID(model.placementID);
+		bannerAdView.setShouldServePSAs(false);
 
 		// The "test" keyword is always sent, as "true" or "false" depending on the build setting.
-		BannerAdView.addCustomKeywords("test", BuildConfig.API_APPNEXUS_TEST ? "true" : "false");
+		bannerAdView.addCustomKeywords("test", BuildConfig.API_APPNEXUS_TEST ? "true" : "false");
 
 		// Null or empty model fields add no keyword at all rather than an empty one.
 		if (StringUtils.isNotEmpty(model.scope)) {
-			BannerAdView.addCustomKeywords("scope", model.scope);
+			bannerAdView.addCustomKeywords("scope", model.scope);
 		}
 		if (StringUtils.isNotEmpty(model.name)) {
-			BannerAdView.addCustomKeywords("title", model.name);
+			bannerAdView.addCustomKeywords("title", model.name);
 		}
 		if (StringUtils.isNotEmpty(model.genre)) {
-			BannerAdView.addCustomKeywords("genre", model.genre);
+			bannerAdView.addCustomKeywords("genre", model.genre);
 		}
 		if (StringUtils.isNotEmpty(model.category)) {
-			BannerAdView.addCustomKeywords("category", model.category);
+			bannerAdView.addCustomKeywords("category", model.category);
 		}
 		if (StringUtils.isNotEmpty(model.parent)) {
-			BannerAdView.addCustomKeywords("parent", model.parent);
+			bannerAdView.addCustomKeywords("parent", model.parent);
 		}
 		if (StringUtils.isNotEmpty(model.editorialType)) {
-			BannerAdView.addCustomKeywords("editorial_type", model.editorialType);
+			bannerAdView.addCustomKeywords("editorial_type", model.editorialType);
 		}
 
-		BannerAdView.loadAd();
+		bannerAdView.loadAd();
 	}
 
 }

@@ -64,8 +64,8 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
    private ScheduledExecutorService scheduler;
     private AdBannerRenderer bannerRenderer;
 
-    public AssetRenderer(Context context, int resource, int textViewResourceId, Models<Asset> items) {
-        super(context, resource, textViewResourceId, items);
+    public AssetRenderer(Context context, int layoutResourceId, int emptyResourceId, Models<Asset> items) {
+        super(context, layoutResourceId, emptyResourceId, items);
 
         Di.inject(this);
         this.bannerRenderer = new AdBannerRenderer(context);
@@ -213,13 +213,13 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
 
                         // Both the asset and its video templates are fetched by trailerID, not by
                         // the asset's own ID.
-                        APIGetCall call1 = new APIGetCall();
-                        call1.setEntityId(model.trailerID);
-                        playerItem.asset = api.getEntity(Asset.class, call1);
+                        APIGetCall assetCall = new APIGetCall();
+                        assetCall.setEntityId(model.trailerID);
+                        playerItem.asset = api.getEntity(Asset.class, assetCall);
 
-                        APIGetCall call2 = new APIGetCall();
-                        call2.setEntityId(model.trailerID);
-                        Videos videos = api.getEntity(Videos.class, call2);
+                        APIGetCall videosCall = new APIGetCall();
+                        videosCall.setEntityId(model.trailerID);
+                        Videos videos = api.getEntity(Videos.class, videosCall);
 
                         playerItem.url = videos.templates.defaultVideo.mpd.url;
                         playerItem.licenseType = videos.licenseType;
@@ -338,17 +338,17 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
                         load(new LoaderCallback() {
                             @Override
                             public void onLoad() throws Exception {
-                                Relation.Rating rating_ = new Relation.Rating();
-                                rating_.userID = api.getCustomer().userID;
-                                rating_.assetID = model.assetID;
+                                Relation.Rating ratingBody = new Relation.Rating();
+                                ratingBody.userID = api.getCustomer().userID;
+                                ratingBody.assetID = model.assetID;
                                 // Maps the bar value to the stored scale and clamps below 1, so an
                                 // empty bar counts as 1. Bar 1 gives -1, bar 3 gives 0 and bar 5
                                 // gives 1. updateRating applies the inverse mapping.
-                                rating_.rating = (Math.max(rating, 1) - 1) / 2 - 1;
+                                ratingBody.rating = (Math.max(rating, 1) - 1) / 2 - 1;
 
                                 // Save rating to relation store
                                 APIPostCall call = new APIPostCall();
-                                call.setRequestBody(new Relation.Rating[]{rating_});
+                                call.setRequestBody(new Relation.Rating[]{ratingBody});
 
                                 // Replaces this asset's relation with the one the server returns,
                                 // so updateRating reads the new value.
@@ -462,7 +462,7 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
                             ui.id(R.id.ItemsList).as(ViewGroup.class).removeAllViews();
                             if (model.items != null) {
                                 for (final Asset.Credit.Item item : model.items) {
-                                    UiQuery ui1 = ui.inflateUi(null, R.layout.asset_credits_items_item, ui.id(R.id.ItemsList).as(ViewGroup.class), true);
+                                    UiQuery itemUi = ui.inflateUi(null, R.layout.asset_credits_items_item, ui.id(R.id.ItemsList).as(ViewGroup.class), true);
 
                                     String name = item.name;
                                     // Adds the part in brackets when it has text, for example
@@ -471,13 +471,13 @@ public class AssetRenderer extends ModelsAdapter<Asset> implements AdapterView.O
                                         name += String.format(" (%s)", item.part);
                                     }
 
-                                    ui1.id(R.id.Name).text(name);
+                                    itemUi.id(R.id.Name).text(name);
 
                                     // On TV the names are plain text; elsewhere they are coloured
                                     // and open an asset or a search.
                                     if (!AndroidUtils.isTelevision) {
-                                        ui1.id(R.id.Name).textColorId(R.color.Elvivia_Orange);
-                                        ui1.id(R.id.Name).clicked(new View.OnClickListener() {
+                                        itemUi.id(R.id.Name).textColorId(R.color.Elvivia_Orange);
+                                        itemUi.id(R.id.Name).clicked(new View.OnClickListener() {
                                             @Override
                                             public void onClick(View v) {
                                                 // An assetID of 0 means the person has no asset
